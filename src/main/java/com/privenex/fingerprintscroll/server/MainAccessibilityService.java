@@ -1,0 +1,7 @@
+package com.privenex.fingerprintscroll.server;
+
+public class MainAccessibilityService extends MainAccessibilityServiceBase {
+    public static String TAG = MainAccessibilityService.class.getSimpleName();
+
+
+}
