@@ -2,8 +2,11 @@ package com.privenex.fingerprintscroll;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -11,6 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 public class SmokeTest {
     @Test
     public void runs() {
-        assertNotNull(RuntimeEnvironment.getApplication());
+        Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        System.out.println("TITLE=" + a.getSupportActionBar().getTitle());
+        assertNotNull(a.upgrader());
     }
 }
