@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,6 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmokeTest {
+    @After
+    public void tearDown() throws Exception {
+        Singletons.clear();
+    }
+
     @Test
     public void runs() {
         Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
