@@ -41,7 +41,7 @@ import com.privenex.fingerprintscroll.permission.PermissionManager;
 import com.privenex.fingerprintscroll.pro.ProConfig;
 import com.privenex.fingerprintscroll.pro.ProHelper;
 import com.privenex.fingerprintscroll.server.ServerManager;
-import com.privenex.fingerprintscroll.shared.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.privenex.fingerprintscroll.ui.MsgDialog;
 import com.privenex.fingerprintscroll.ui.listDialog.DefaultListDialog;
 import com.privenex.fingerprintscroll.ui.listDialog.Entry;

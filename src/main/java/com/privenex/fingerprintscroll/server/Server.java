@@ -21,6 +21,7 @@ import com.privenex.fingerprintscroll.perapp.PerAppManager;
 import com.privenex.fingerprintscroll.perapp.PerAppSettingsActivity;
 import com.privenex.fingerprintscroll.prefs.PagingSizeValues;
 import com.privenex.fingerprintscroll.prefs.SettingsHelper;
+import com.privenex.fingerprintscroll.pro.ProConfig;
 import com.privenex.fingerprintscroll.pro.ProHelper;
 import com.privenex.fingerprintscroll.ui.FragmentWrapperActivity;
 import com.privenex.fingerprintscroll.utils.FeatureUtil;
@@ -622,7 +623,7 @@ public class Server implements BasePrefsHelperMultiProcess.PrefsListener{
                 ret = activateAction();
             } else {
                 MsgHelper.toastLong(mContext,
-                        mContext.getString(R.string.pro_proFeatureDialog_maxAppsRestrictionMsg));
+                        mContext.getString(R.string.pro_proFeatureDialog_maxAppsRestrictionMsg, ProConfig.RESTRICTION_MAX_APPS));
             }
         } catch (Exception e) {
             LogHelper.logx( e);

@@ -106,7 +106,7 @@ public class ServerManager implements ServerResultReceiver.Receiver,
         boolean result = false;
         try {
             result = AccessibilityHelper.isAccessibilityServiceEnabled(mContext,
-                    MainAccessibilityServiceBase.class);
+                    MainAccessibilityService.class);
 
         } catch (Exception ex) {
             LogHelper.logx(ex);
