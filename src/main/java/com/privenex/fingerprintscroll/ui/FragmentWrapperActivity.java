@@ -122,9 +122,7 @@ public class FragmentWrapperActivity extends AppCompatActivity implements IClien
 
     private void loadFragment(int id){
 
-        // Any id other than FRAGMENT_SETTINGS, including FRAGMENT_ABOUT, loads an empty plain
-        // Fragment.
-        Fragment fragment = new Fragment();
+        Fragment fragment = new AboutFragment();
         // Compares an int with an Integer; auto-unboxing makes this a value comparison.
         if(id == FRAGMENT_SETTINGS)
             fragment = new SettingsFragment();
