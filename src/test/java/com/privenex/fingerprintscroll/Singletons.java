@@ -28,6 +28,10 @@ public final class Singletons {
     }
 
     public static void clear() throws Exception {
+        // EventBus keeps its subscribers (a resumed MainActivity) and sticky events in its default.
+        Field bus = Class.forName("de.greenrobot.event.EventBus").getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         for (String name : HOLDERS) {
             Class<?> holder;
             try {
