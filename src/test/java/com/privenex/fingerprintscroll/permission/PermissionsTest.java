@@ -1,0 +1,84 @@
+package com.privenex.fingerprintscroll.permission;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.TextView;
+
+import com.privenex.fingerprintscroll.Singletons;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermissionsTest {
+    private static final String[] PERMS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+    private final AppCompatActivity mActivity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    private boolean mGranted;
+
+    @After
+    public void tearDown() throws Exception {
+        Singletons.clear();
+    }
+
+    @Test
+    public void deniedForGoodLeadsToTheAppSettingsPage() {
+        PermissionCallbacks callbacks = new PermissionCallbacks(mActivity, PERMS, 7, "Camera needed", () -> mGranted = true);
+        callbacks.onPermissionsGranted(7, Collections.singletonList(PERMS[0]));
+        assertFalse(mGranted);
+        callbacks.onPermissionsGranted(7, Arrays.asList(PERMS));
+        assertTrue(mGranted);
+
+        callbacks.onPermissionsDenied(7, Collections.singletonList(PERMS[0]));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Camera needed", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent settings = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + mActivity.getPackageName(), settings.getDataString());
+    }
+
+    @Test
+    public void rationaleStillAllowedShowsNoSettingsDialog() {
+        for (String perm : PERMS) {
+            shadowOf(mActivity.getPackageManager()).setShouldShowRequestPermissionRationale(perm, true);
+        }
+        assertFalse(EasyPermissions.checkDeniedPermissionsNeverAskAgain(mActivity, "x", 0, 0, Arrays.asList(PERMS)));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void rationaleDialogRequestsTheMissingPermissions() {
+        assertFalse(PermissionUtil.hasPermissionsGranted(mActivity, PERMS));
+        shadowOf(mActivity.getApplication()).grantPermissions(PERMS);
+        assertTrue(PermissionUtil.hasPermissionsGranted(mActivity, PERMS));
+
+        PermissionUtil.PermissionRationaleDialog.newInstance(PERMS, 9, "Why", false)
+                .show(mActivity.getSupportFragmentManager(), PermissionUtil.FRAGMENT_DIALOG);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(9, shadowOf(mActivity).getLastRequestedPermission().requestCode & 0xffff);
+        assertTrue(Arrays.equals(PERMS, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions));
+    }
+}
