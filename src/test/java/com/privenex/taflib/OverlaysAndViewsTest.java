@@ -109,10 +109,13 @@ public class OverlaysAndViewsTest {
         View selector = overlay.getChildAt(1);
         assertEquals(View.VISIBLE, selector.getVisibility());
         assertEquals(30, (int) selector.getX());
-        touch(overlay, MotionEvent.ACTION_DOWN, 400, 600);
-        touch(overlay, MotionEvent.ACTION_UP, 400, 600);
+        touch(overlay, MotionEvent.ACTION_DOWN, 90, 80);
+        touch(overlay, MotionEvent.ACTION_MOVE, 140, 110);
+        touch(overlay, MotionEvent.ACTION_UP, 140, 110);
+        touch(overlay, MotionEvent.ACTION_DOWN, 300, 450);
+        touch(overlay, MotionEvent.ACTION_UP, 300, 450);
 
-        assertEquals("30,40 120x80", mEvents.get(1));
+        assertEquals("80,70 120x80", mEvents.get(1));
         assertFalse(overlay.isStarted());
     }
 
