@@ -1,0 +1,108 @@
+package com.privenex.fingerprintscroll.server;
+
+import static android.accessibilityservice.FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_DOWN;
+import static android.accessibilityservice.FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_UP;
+import static com.privenex.fingerprintscroll.db.TargetAppEntity.LIST_TYPE_ACTIVATION;
+import static com.privenex.fingerprintscroll.db.TargetAppEntity.LIST_TYPE_EXCEPTION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.privenex.fingerprintscroll.App;
+import com.privenex.fingerprintscroll.Singletons;
+import com.privenex.fingerprintscroll.db.TargetAppDB;
+import com.privenex.fingerprintscroll.db.TargetAppEntity;
+import com.privenex.fingerprintscroll.widget.PauseWidget;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFingerprintGestureController.class)
+public class FingerprintScrollTest {
+    private ServerRig mRig;
+
+    @Before
+    public void setUp() {
+        ServerRig.list("com.example.reader", LIST_TYPE_ACTIVATION);
+        mRig = new ServerRig().activeIn("com.example.reader");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mRig.tearDown();
+        Singletons.clear();
+    }
+
+    private void swipe(int gesture) {
+        ShadowFingerprintGestureController.swipe(gesture);
+        ServerRig.idle();
+    }
+
+    @Test
+    public void fingerprintSwipeScrollsTheAppInFront() {
+        swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        float[] s = mRig.stroke(0);
+        assertTrue(s[3] > s[1]);
+        assertTrue(Server.i().isScrollingUp());
+        assertTrue(PauseWidget.i().isShowing());
+        swipe(FINGERPRINT_GESTURE_SWIPE_UP);
+        s = mRig.stroke(1);
+        assertTrue(s[3] < s[1]);
+        assertEquals(2, mRig.strokes().size());
+    }
+
+    @Test
+    public void secondSwipeTheSameWayLeapsToTheEnd() {
+        swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        float[] s = mRig.stroke(1);
+        assertTrue(s[3] - s[1] > mRig.service.getResources().getDisplayMetrics().heightPixels / 2);
+        assertFalse(Server.i().isScrolling());
+    }
+
+    /** Pixels per ms of the last stroke after a swipe down in the given app. */
+    private float speedIn(String pkg) {
+        mRig.front(pkg);
+        swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        float[] s = mRig.stroke(mRig.strokes().size() - 1);
+        return (s[3] - s[1]) / s[4];
+    }
+
+    @Test
+    public void profileSpeedOnlyWithCustomSettings() {
+        App.settings().setScrollSpeed(100);
+        TargetAppEntity custom = ServerRig.list("com.example.slow", LIST_TYPE_ACTIVATION);
+        custom.setScrollSpeed(0);
+        custom.setUseCustomSettings(true);
+        TargetAppDB.update(custom);
+        custom.setPackage("com.example.plain");
+        custom.setUseCustomSettings(false);
+        TargetAppDB.add(custom);
+        assertTrue(speedIn("com.example.plain") > 2 * speedIn("com.example.slow"));
+    }
+
+    @Test
+    public void freeStateDeactivatesOutsideTheListedApp() {
+        mRig.front("com.example.other");
+        assertFalse(Server.i().isActivated());
+        swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        assertEquals(0, mRig.strokes().size());
+    }
+
+    @Test
+    public void exceptionListPausesUnderGlobalActivation() {
+        ServerRig.list("com.example.game", LIST_TYPE_EXCEPTION);
+        Server.i().deactivateAction();
+        assertTrue(Server.i().startGlobalActivationAction());
+        mRig.front("com.example.game");
+        assertTrue(Server.i().isPaused());
+        mRig.front("com.example.other");
+        assertTrue(Server.i().isResumed());
+        assertTrue(Server.i().isGlobalActivation());
+    }
+}

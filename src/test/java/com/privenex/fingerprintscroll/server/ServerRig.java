@@ -1,0 +1,96 @@
+package com.privenex.fingerprintscroll.server;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.GestureDescription;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
+
+import com.privenex.fingerprintscroll.App;
+import com.privenex.fingerprintscroll.db.TargetAppDB;
+import com.privenex.fingerprintscroll.db.TargetAppEntity;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAccessibilityService.GestureDispatch;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * Plays the device for the server tests: overlay permission, the accessibility service enabled
+ * and connected, apps brought in front through window events, and every looper idled.
+ */
+public class ServerRig {
+    public final MainAccessibilityService service;
+
+    public ServerRig() {
+        Context ctx = App.getContext();
+        ShadowSettings.setCanDrawOverlays(true);
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        ResolveInfo ri = new ResolveInfo();
+        ri.serviceInfo = new ServiceInfo();
+        ri.serviceInfo.name = MainAccessibilityService.class.getName();
+        info.setResolveInfo(ri);
+        shadowOf((AccessibilityManager) ctx.getSystemService(Context.ACCESSIBILITY_SERVICE))
+                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
+        service = Robolectric.setupService(MainAccessibilityService.class);
+        service.onServiceConnected();
+    }
+
+    /** Started and activated, the given app listed and in front. */
+    public ServerRig activeIn(String pkg) {
+        Server.i().startAction();
+        front(pkg);
+        Server.i().activateAction();
+        idle();
+        return this;
+    }
+
+    public static TargetAppEntity list(String pkg, int listType) {
+        TargetAppEntity app = new TargetAppEntity(pkg, listType, true);
+        TargetAppDB.add(app);
+        return app;
+    }
+
+    public void front(String pkg) {
+        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(App.getContext().getPackageManager()).addActivityIfNotPresent(cn);
+        AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        e.setPackageName(pkg);
+        e.setClassName(cn.getClassName());
+        service.onAccessibilityEvent(e);
+        idle();
+    }
+
+    public static void idle() {
+        for (int i = 0; i < 5; i++)
+            for (Looper l : ShadowLooper.getAllLoopers())
+                if (l.getThread().isAlive()) shadowOf(l).idle();
+    }
+
+    public List<GestureDispatch> strokes() {
+        idle();
+        return shadowOf(service).getGesturesDispatched();
+    }
+
+    /** {x0, y0, x1, y1, durationMs} of stroke i. */
+    public float[] stroke(int i) {
+        GestureDescription.StrokeDescription s = strokes().get(i).description().getStroke(0);
+        float[] p = s.getPath().approximate(0.5f);
+        int n = p.length;
+        return new float[] {p[1], p[2], p[n - 2], p[n - 1], s.getDuration()};
+    }
+
+    public void tearDown() {
+        if (Server.i().isStarted()) Server.i().stopAction();
+        idle();
+    }
+}
