@@ -3,6 +3,7 @@ package com.privenex.fingerprintscroll.widget;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -86,6 +87,7 @@ public class PauseWidget extends WidgetOverlayBase {
 
     private void init() {
         mShowMutex = new Object();
+        mUiHandler = new Handler(Looper.getMainLooper());
         mIsShowing = false;
         mPinnedViewTouchListener = new PinnedViewTouchListener(this);
         mOverlayorListener = new OverlayorListener(this);

@@ -89,6 +89,12 @@ public class ServerRig {
         return new float[] {p[1], p[2], p[n - 2], p[n - 1], s.getDuration()};
     }
 
+    public void complete(int i) {
+        GestureDispatch d = strokes().get(i);
+        d.callback().onCompleted(d.description());
+        idle();
+    }
+
     public void tearDown() {
         if (Server.i().isStarted()) Server.i().stopAction();
         idle();

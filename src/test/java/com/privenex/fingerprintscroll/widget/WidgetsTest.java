@@ -1,0 +1,125 @@
+package com.privenex.fingerprintscroll.widget;
+
+import static com.privenex.fingerprintscroll.db.TargetAppEntity.LIST_TYPE_ACTIVATION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.GradientDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+
+import com.privenex.fingerprintscroll.App;
+import com.privenex.fingerprintscroll.R;
+import com.privenex.fingerprintscroll.Singletons;
+import com.privenex.fingerprintscroll.server.Server;
+import com.privenex.fingerprintscroll.server.ServerRig;
+import com.privenex.fingerprintscroll.server.ServerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    private ServerRig mRig;
+
+    @Before
+    public void setUp() {
+        ServerRig.list("com.example.reader", LIST_TYPE_ACTIVATION);
+        mRig = new ServerRig().activeIn("com.example.reader");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mRig.tearDown();
+        Singletons.clear();
+    }
+
+    private static View find(int id) {
+        WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+        for (String name : g.getViewRootNames()) {
+            View v = g.getRootView(name).findViewById(id);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static void showSensor(boolean on) {
+        App.settings().setShowVirtualSensor(on);
+        ServerRig.idle();
+    }
+
+    /** Sends a gesture through the points {x, y, x, y, ...}, 10 ms apart. */
+    private static void touch(View v, int... xy) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * i, action, xy[i], xy[i + 1], 0));
+        }
+        ServerRig.idle();
+    }
+
+    @Test
+    public void flingOnSensorScrollsAndPauseWidgetTapStops() {
+        showSensor(true);
+        assertTrue(VirtualSensorWidget.i().isShowing());
+        touch(find(R.id.sensor), 30, 90, 30, 60, 30, 30, 30, 10);
+        float[] s = mRig.stroke(0);
+        assertTrue(s[3] < s[1]);
+        assertTrue(Server.i().isScrollingDown());
+        assertFalse(VirtualSensorWidget.i().isShowing());
+        assertTrue(PauseWidget.i().isShowing());
+
+        touch(((ViewGroup) find(R.id.content)).getChildAt(0), 5, 5, 5, 5);
+        Intent stop;
+        do stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!ServerService.ACTION_STOP_SCROLLING.equals(stop.getAction()));
+        Robolectric.buildService(ServerService.class, stop).create().startCommand(0, 1);
+        ServerRig.idle();
+        assertFalse(Server.i().isScrolling());
+        assertFalse(PauseWidget.i().isShowing());
+        mRig.complete(0);
+        assertEquals(1, mRig.strokes().size());
+        assertTrue(VirtualSensorWidget.i().isShowing());
+    }
+
+    @Test
+    public void sensorFollowsTheSettingOnlyWhileActivated() {
+        showSensor(true);
+        assertTrue(VirtualSensorWidget.i().isShowing());
+        showSensor(false);
+        assertFalse(VirtualSensorWidget.i().isShowing());
+        Server.i().deactivateAction();
+        showSensor(true);
+        assertFalse(VirtualSensorWidget.i().isShowing());
+        Server.i().activateAction();
+        ServerRig.idle();
+        assertTrue(VirtualSensorWidget.i().isShowing());
+    }
+
+    @Test
+    public void shownWidgetRepaintsAndSavesDraggedPositionOnHide() {
+        showSensor(true);
+        App.settings().setWidgetBackgroundColor(Color.RED);
+        ServerRig.idle();
+        GradientDrawable bg = (GradientDrawable) find(R.id.content).getBackground();
+        assertEquals(Color.RED, bg.getColor().getDefaultColor());
+        Point p = App.settings().getVirtualSensorPos();
+        touch((View) find(R.id.sensor).getParent(), 100, 100, 85, 115, 70, 130, 70, 130);
+        showSensor(false);
+        assertEquals(new Point(p.x - 30, p.y + 30), App.settings().getVirtualSensorPos());
+    }
+}
