@@ -585,6 +585,7 @@ public class ServerService extends Service {
         if (Server.i().isScrolling()) {
             Server.i().stopScrolling();
         }
+        Server.i().onOrientationChanged();
     }
 
     protected void sendResult(ResultReceiver receiver, int actionCode, boolean result) {

@@ -7,18 +7,27 @@ import static com.privenex.fingerprintscroll.db.TargetAppEntity.LIST_TYPE_EXCEPT
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.Display;
+import android.view.Surface;
+import android.view.WindowManager;
 
 import com.privenex.fingerprintscroll.App;
 import com.privenex.fingerprintscroll.Singletons;
 import com.privenex.fingerprintscroll.db.TargetAppDB;
 import com.privenex.fingerprintscroll.db.TargetAppEntity;
 import com.privenex.fingerprintscroll.widget.PauseWidget;
+import com.privenex.taflib.helpers.DisplayHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +113,19 @@ public class FingerprintScrollTest {
         mRig.front("com.example.other");
         assertTrue(Server.i().isResumed());
         assertTrue(Server.i().isGlobalActivation());
+    }
+
+    @Test
+    public void rotationStopsTheScrollAndRecentresStrokes() {
+        ServerService server = Robolectric.buildService(ServerService.class).create().get();
+        swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        RuntimeEnvironment.setQualifiers("+land");
+        Display display = ((WindowManager) App.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        shadowOf(display).setRotation(Surface.ROTATION_90);
+        server.onConfigurationChanged(App.getContext().getResources().getConfiguration());
+        assertFalse(Server.i().isScrolling());
+        swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        float[] s = mRig.stroke(1);
+        assertEquals(DisplayHelper.getScreenSize(App.getContext()).width / 2, s[0], 1);
     }
 }
