@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 /**
  * Stands in for the fingerprint sensor these machines lack: detection is available, the
@@ -32,8 +33,14 @@ public class ShadowFingerprintGestureController {
         if (sCallback == callback) sCallback = null;
     }
 
+    @Resetter
+    public static void reset() {
+        sCallback = null;
+    }
+
+    /** A gesture on the sensor: it reaches only a registered callback. */
     static void swipe(final int gesture) {
         final FingerprintGestureCallback callback = sCallback;
-        sHandler.post(() -> callback.onGestureDetected(gesture));
+        if (callback != null) sHandler.post(() -> callback.onGestureDetected(gesture));
     }
 }

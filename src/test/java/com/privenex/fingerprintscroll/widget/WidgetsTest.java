@@ -22,6 +22,7 @@ import com.privenex.fingerprintscroll.Singletons;
 import com.privenex.fingerprintscroll.server.Server;
 import com.privenex.fingerprintscroll.server.ServerRig;
 import com.privenex.fingerprintscroll.server.ServerService;
+import com.privenex.fingerprintscroll.server.ShadowFingerprintGestureController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFingerprintGestureController.class)
 public class WidgetsTest {
     private ServerRig mRig;
 
