@@ -70,10 +70,16 @@ public class ServerRig {
         idle();
     }
 
+    /** Idles every live looper until two passes in a row find nothing to run. */
     public static void idle() {
-        for (int i = 0; i < 5; i++)
-            for (Looper l : ShadowLooper.getAllLoopers())
-                if (l.getThread().isAlive()) shadowOf(l).idle();
+        for (int clean = 0, i = 0; clean < 2 && i < 20; i++) {
+            clean++;
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                if (!l.getThread().isAlive()) continue;
+                if (!shadowOf(l).isIdle()) clean = 0;
+                shadowOf(l).idle();
+            }
+        }
     }
 
     public List<GestureDispatch> strokes() {
