@@ -125,4 +125,17 @@ public class WidgetsTest {
         showSensor(false);
         assertEquals(new Point(p.x - 30, p.y + 30), App.settings().getVirtualSensorPos());
     }
+
+    @Test
+    public void pagingGesturePinsTheSensorWhenMinimizeIsOn() {
+        App.settings().setEnablePaging(true);
+        showSensor(true);
+        touch(find(R.id.sensor), 30, 90, 30, 60, 30, 30, 30, 10);
+        assertFalse(VirtualSensorWidget.i().isShowing());
+        assertTrue(App.settings().getVirtualSensorPinned());
+        mRig.complete(0);
+        assertFalse(Server.i().isScrolling());
+        assertTrue(VirtualSensorWidget.i().isShowing());
+        assertTrue(VirtualSensorWidget.i().getOverlayor().isPinned());
+    }
 }

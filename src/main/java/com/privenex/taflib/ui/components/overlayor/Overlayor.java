@@ -570,10 +570,12 @@ public class Overlayor{
 
                 // The move is deferred until layout because the pinned view's height is 0 until it
                 // has been measured.
+                // Captured: a hide right after pin releases the pinned views before this task runs.
+                final View pinned = mLeftPinnedView;
                 ViewHelper.addOnGlobalLayoutTask(mLeftPinnedView, new Runnable() {
                     @Override
                     public void run() {
-                        moveTo(0, posY - mLeftPinnedView.getHeight() / 2);
+                        moveTo(0, posY - pinned.getHeight() / 2);
                     }
                 });
                 setCurrentView(mLeftPinnedView);
@@ -581,12 +583,13 @@ public class Overlayor{
                 int posY =  pos.y + mContentView.getHeight() / 2;
                 mIsRightPinned = true;
 
+                final View pinned = mRightPinnedView;
                 ViewHelper.addOnGlobalLayoutTask(mRightPinnedView, new Runnable() {
                     @Override
                     public void run() {
                         // Passing mScreenRawWidth as x relies on the right-edge clamp in dragTo to
                         // bring the view back to the screen width minus its own width.
-                        moveTo(mScreenRawWidth, posY - mRightPinnedView.getHeight() / 2);
+                        moveTo(mScreenRawWidth, posY - pinned.getHeight() / 2);
                     }
                 });
                 setCurrentView(mRightPinnedView);
