@@ -16,6 +16,7 @@ import com.privenex.taflib.types.Size;
  */
 public class PerAppManager {
     public static String TAG = PerAppManager.class.getSimpleName();
+    private static final String PACKAGE_SYSTEM_UI = "com.android.systemui";
 
     private Context mContext;
     private Server mServer;
@@ -31,6 +32,11 @@ public class PerAppManager {
 
     public void onRunningAppChanged(String pkg, Rect windowBounds) {
         LogHelper.log(TAG, "onRunningAppChanged " + pkg);
+        // System UI (the notification shade) opens over the app, which stays the app in front:
+        // the notification's activate toggle applies to it.
+        if (PACKAGE_SYSTEM_UI.equals(pkg)) {
+            return;
+        }
         mWindowBounds = windowBounds;
         mApp = TargetAppDB.getOneByPackage(pkg);
         mServer.updatePrefs();

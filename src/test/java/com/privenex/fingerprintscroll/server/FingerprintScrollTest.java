@@ -96,11 +96,18 @@ public class FingerprintScrollTest {
     }
 
     @Test
-    public void freeStateDeactivatesOutsideTheListedApp() {
+    public void freeStateScrollsOnlyInTheListedApp() {
+        mRig.front("com.android.systemui");
+        assertTrue(Server.i().isActivated());
         mRig.front("com.example.other");
         assertFalse(Server.i().isActivated());
         swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
         assertEquals(0, mRig.strokes().size());
+        assertFalse(Server.i().requestActivationAction());
+        mRig.front("com.example.reader");
+        mRig.front("com.android.systemui");
+        assertTrue(Server.i().requestActivationAction());
+        assertTrue(Server.i().isActivated());
     }
 
     @Test
