@@ -13,7 +13,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 
 import com.privenex.fingerprintscroll.App;
@@ -75,18 +74,22 @@ public class WidgetsTest {
         ServerRig.idle();
     }
 
+    private static void flingUpOnSensor() {
+        touch(find(R.id.sensor).getRootView(), 30, 85, 30, 60, 30, 35, 30, 10);
+    }
+
     @Test
     public void flingOnSensorScrollsAndPauseWidgetTapStops() {
         showSensor(true);
         assertTrue(VirtualSensorWidget.i().isShowing());
-        touch(find(R.id.sensor), 30, 90, 30, 60, 30, 30, 30, 10);
+        flingUpOnSensor();
         float[] s = mRig.stroke(0);
         assertTrue(s[3] < s[1]);
         assertTrue(Server.i().isScrollingDown());
         assertFalse(VirtualSensorWidget.i().isShowing());
         assertTrue(PauseWidget.i().isShowing());
 
-        touch(((ViewGroup) find(R.id.content)).getChildAt(0), 5, 5, 5, 5);
+        touch(find(R.id.content).getRootView(), 20, 20, 20, 20);
         Intent stop;
         do stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!ServerService.ACTION_STOP_SCROLLING.equals(stop.getAction()));
@@ -121,7 +124,7 @@ public class WidgetsTest {
         GradientDrawable bg = (GradientDrawable) find(R.id.content).getBackground();
         assertEquals(Color.RED, bg.getColor().getDefaultColor());
         Point p = App.settings().getVirtualSensorPos();
-        touch((View) find(R.id.sensor).getParent(), 100, 100, 85, 115, 70, 130, 70, 130);
+        touch(find(R.id.sensor).getRootView(), 4, 48, -11, 63, -26, 78, -26, 78);
         showSensor(false);
         assertEquals(new Point(p.x - 30, p.y + 30), App.settings().getVirtualSensorPos());
     }
@@ -130,7 +133,7 @@ public class WidgetsTest {
     public void pagingGesturePinsTheSensorWhenMinimizeIsOn() {
         App.settings().setEnablePaging(true);
         showSensor(true);
-        touch(find(R.id.sensor), 30, 90, 30, 60, 30, 30, 30, 10);
+        flingUpOnSensor();
         assertFalse(VirtualSensorWidget.i().isShowing());
         assertTrue(App.settings().getVirtualSensorPinned());
         mRig.complete(0);
