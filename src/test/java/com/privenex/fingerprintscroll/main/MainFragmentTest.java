@@ -1,0 +1,154 @@
+package com.privenex.fingerprintscroll.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.privenex.fingerprintscroll.MainActivity;
+import com.privenex.fingerprintscroll.R;
+import com.privenex.fingerprintscroll.Singletons;
+import com.privenex.fingerprintscroll.db.TargetAppDB;
+import com.privenex.fingerprintscroll.db.TargetAppEntity;
+import com.privenex.fingerprintscroll.ui.listDialog.Entry;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainFragmentTest {
+    static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+
+    @After
+    public void tearDown() throws Exception {
+        Singletons.clear();
+    }
+
+    /** Runs every looper (main and the fragment's, server's and prefs' threads) until all are idle. */
+    public static void idleAll() {
+        for (int round = 0; round < 6; round++) {
+            for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
+                try {
+                    shadowOf(looper).idle();
+                } catch (RuntimeException quit) {
+                    // a looper that its owner has quit
+                }
+            }
+        }
+    }
+
+    /** Installs a launchable app under the given label. */
+    public static void install(String pkg, String label, boolean system) {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = pkg;
+        ai.nonLocalizedLabel = label;
+        ai.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = ai;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = pkg + ".Main";
+        ri.activityInfo.applicationInfo = ai;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(LAUNCHER, ri);
+    }
+
+    public static MainActivity launch() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent i = new Intent(LAUNCHER).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        idleAll();
+        return a;
+    }
+
+    static MainFragment fragment(MainActivity a) {
+        return (MainFragment) a.getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Opens the picker, returns the titles it offers. */
+    static List<String> openPicker(MainActivity a) {
+        a.findViewById(R.id.add).performClick();
+        idleAll();
+        ListView list = (ListView) fragment(a).mInstalledAppsDialog.getDialog().findViewById(R.id.lv_list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((Entry) list.getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    static void pick(MainActivity a, String... titles) {
+        ListView list = (ListView) fragment(a).mInstalledAppsDialog.getDialog().findViewById(R.id.lv_list);
+        List<String> offered = openedTitles(list);
+        for (String title : titles) {
+            shadowOf(list).performItemClick(offered.indexOf(title));
+        }
+        ((AlertDialog) fragment(a).mInstalledAppsDialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleAll();
+    }
+
+    static List<String> openedTitles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((Entry) list.getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    static List<String> rows(MainActivity a) {
+        RecyclerView list = a.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            labels.add(((TextView) list.getChildAt(i).findViewById(R.id.label)).getText().toString());
+        }
+        return labels;
+    }
+
+    @Test
+    public void pickedAppsAreStoredAndListed() {
+        install("com.example.zeta", "Zeta", false);
+        install("com.example.alpha", "Alpha", false);
+        install("com.example.clock", "Clock", true);
+        MainActivity a = launch();
+
+        List<String> offered = openPicker(a);
+        assertEquals(Arrays.asList(a.getString(R.string.uiApps_cat_user), "Alpha", a.getString(R.string.app_name), "Zeta",
+                a.getString(R.string.uiApps_cat_system), "Clock"), offered);
+
+        pick(a, "Zeta", "Clock");
+
+        assertEquals(2, TargetAppDB.getAll().size());
+        assertTrue(TargetAppDB.exists(TargetAppEntity.LIST_TYPE_ACTIVATION, "com.example.zeta"));
+        assertTrue(TargetAppDB.exists(TargetAppEntity.LIST_TYPE_ACTIVATION, "com.example.clock"));
+        List<String> rows = rows(a);
+        assertTrue(rows.toString(), rows.contains("Zeta") && rows.contains("Clock"));
+        assertFalse(rows.contains("Alpha"));
+    }
+}
