@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +26,8 @@ import com.privenex.fingerprintscroll.R;
 import com.privenex.fingerprintscroll.Singletons;
 import com.privenex.fingerprintscroll.db.TargetAppDB;
 import com.privenex.fingerprintscroll.db.TargetAppEntity;
+import com.privenex.fingerprintscroll.server.MainAccessibilityService;
+import com.privenex.fingerprintscroll.server.ServerState;
 import com.privenex.fingerprintscroll.ui.listDialog.Entry;
 
 import org.junit.After;
@@ -30,11 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,5 +159,53 @@ public class MainFragmentTest {
         List<String> rows = rows(a);
         assertTrue(rows.toString(), rows.contains("Zeta") && rows.contains("Clock"));
         assertFalse(rows.contains("Alpha"));
+        // already added apps are left out of the picker
+        assertFalse(openPicker(a).contains("Zeta"));
+    }
+
+    @Test
+    public void sixthAppShowsProDialogAndStoresNothing() {
+        for (int i = 0; i < 5; i++) {
+            TargetAppDB.add(new TargetAppEntity("com.example.app" + i, TargetAppEntity.LIST_TYPE_ACTIVATION, true));
+        }
+        install("com.example.more", "More", false);
+        MainActivity a = launch();
+        openPicker(a);
+        pick(a, "More");
+
+        assertEquals(5, TargetAppDB.getAll().size());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(a.getString(R.string.pro_proFeatureDialog_maxAppsRestrictionMsg, 5),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void underGlobalActivationAppsGoToTheExceptionList() {
+        enableStartConditions();
+        ServerState.i().setStarted(true);
+        ServerState.i().setActivated(true);
+        ServerState.i().setGlobalActivation(true);
+        install("com.example.alpha", "Alpha", false);
+        MainActivity a = launch();
+        openPicker(a);
+        pick(a, "Alpha");
+
+        assertTrue(TargetAppDB.exists(TargetAppEntity.LIST_TYPE_EXCEPTION, "com.example.alpha"));
+        assertFalse(TargetAppDB.exists(TargetAppEntity.LIST_TYPE_ACTIVATION, "com.example.alpha"));
+    }
+
+    /** Grants the overlay permission and enables the app's accessibility service. */
+    public static void enableStartConditions() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        ResolveInfo ri = new ResolveInfo();
+        ri.serviceInfo = new ServiceInfo();
+        ri.serviceInfo.packageName = app.getPackageName();
+        ri.serviceInfo.name = MainAccessibilityService.class.getName();
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        info.setResolveInfo(ri);
+        shadowOf(app.getSystemService(AccessibilityManager.class))
+                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
     }
 }
