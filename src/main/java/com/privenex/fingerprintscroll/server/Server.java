@@ -258,13 +258,15 @@ public class Server implements BasePrefsHelperMultiProcess.PrefsListener{
             // steps that then succeed run again.
             if(!mFlags.isStarted()
                     && mSavedState.serverStarted()) {
+                // Read first: startAction clears the saved global activation.
+                boolean globalActivation = mSavedState.globalActivation();
 
                 if (!mFlags.isStarted()) {
                     mSavedState.setStarted(false);
                     startAction();
                 }
 
-                if (mSavedState.globalActivation()) {
+                if (globalActivation) {
                     mSavedState.setGlobalActivation(false);
                     startGlobalActivationAction();
                 }

@@ -10,11 +10,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
+import android.widget.TextView;
 
+import com.privenex.fingerprintscroll.App;
 import com.privenex.fingerprintscroll.MainActivity;
 import com.privenex.fingerprintscroll.R;
 import com.privenex.fingerprintscroll.Singletons;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
@@ -88,5 +93,135 @@ public class ServerTest {
         assertTrue(shadowOf(mService.get()).isStoppedBySelf());
         assertTrue(shadowOf(mService.get()).isForegroundStopped());
         assertEquals(0, shadowOf(mApp.getSystemService(NotificationManager.class)).size());
+    }
+
+    static String message(Dialog dialog) {
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void startIsRefusedWithoutOverlayPermissionOrAccessibilityService() {
+        MainActivity a = launch();
+        SwitchCompat start = a.findViewById(R.id.start_server);
+
+        start.performClick();
+        idleAll();
+        assertEquals(a.getString(R.string.perm_msg_enableOverlayPermission), message(ShadowDialog.getLatestDialog()));
+        assertFalse(start.isChecked());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        start.performClick();
+        idleAll();
+        assertEquals(a.getString(R.string.perm_msg_enableAccessibility), message(ShadowDialog.getLatestDialog()));
+        assertFalse(start.isChecked());
+        assertFalse(ServerState.i().isStarted());
+    }
+
+    /** Starts the server through the start switch. */
+    MainActivity startServer() {
+        connectAccessibility();
+        runStartedService();
+        MainActivity a = launch();
+        a.findViewById(R.id.start_server).performClick();
+        idleAll();
+        runStartedService();
+        assertTrue(ServerState.i().isStarted());
+        return a;
+    }
+
+    @Test
+    public void globalActivationNeedsAStartedServerAndPro() {
+        MainActivity a = launch();
+        SwitchCompat global = a.findViewById(R.id.global_activation);
+        global.performClick();
+        idleAll();
+        assertEquals(a.getString(R.string.msg_error_serverIsNotStarted), message(ShadowDialog.getLatestDialog()));
+        assertFalse(global.isChecked());
+        a.finish();
+
+        a = startServer();
+        global = a.findViewById(R.id.global_activation);
+        global.performClick();
+        idleAll();
+        assertEquals(a.getString(R.string.pro_proFeatureDialog_maxAppsRestrictionMsg, 5), message(ShadowDialog.getLatestDialog()));
+        assertFalse(global.isChecked());
+        assertFalse(ServerState.i().isActivated());
+
+        App.settings().setIsAppUpgraded(true);
+        global.performClick();
+        idleAll();
+        assertEquals(ServerService.ACTION_START_STICKY_ACTIVATION, runStartedService());
+        assertTrue(ServerState.i().isGlobalActivation());
+        assertTrue(ServerState.i().isResumed());
+        assertTrue(global.isChecked());
+
+        global.performClick();
+        idleAll();
+        assertEquals(ServerService.ACTION_STOP_STICKY_ACTIVATION, runStartedService());
+        assertFalse(ServerState.i().isActivated());
+        assertFalse(global.isChecked());
+    }
+
+    /** Titles of the actions of the server's notification. */
+    String actions() {
+        String titles = "";
+        for (Notification.Action action : shadowOf(mApp.getSystemService(NotificationManager.class))
+                .getNotification(ServerNotification.NOTIFICATION_ID).actions) {
+            titles += action.title + ";";
+        }
+        return titles;
+    }
+
+    @Test
+    public void screenOffPausesAndScreenOnResumes() {
+        MainActivity a = startServer();
+        App.settings().setIsAppUpgraded(true);
+        a.findViewById(R.id.global_activation).performClick();
+        idleAll();
+        runStartedService();
+        assertTrue(ServerState.i().isResumed());
+        String exitAndSettings = a.getString(R.string.notif_exit) + ";" + a.getString(R.string.notif_settings) + ";";
+        assertEquals(exitAndSettings + a.getString(R.string.notif_deactivate) + ";", actions());
+
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idleAll();
+        assertTrue(ServerState.i().isPaused());
+        assertEquals(exitAndSettings + a.getString(R.string.notif_activate) + ";", actions());
+
+        // behind the keyguard the server waits for the user
+        shadowOf(mApp.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idleAll();
+        assertTrue(ServerState.i().isPaused());
+        mApp.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idleAll();
+        assertTrue(ServerState.i().isResumed());
+
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idleAll();
+        shadowOf(mApp.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idleAll();
+        assertTrue(ServerState.i().isResumed());
+    }
+
+    @Test
+    public void bootRecoversASavedStartedAndGloballyActivatedServer() {
+        App.settings().setIsAppUpgraded(true);
+        App.settings().setAutostartServerOnBoot(true);
+        ServerSavedState.i().setStarted(true);
+        ServerSavedState.i().setGlobalActivation(true);
+        connectAccessibility();
+        shadowOf(mApp).clearStartedServices();
+
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idleAll();
+        assertEquals(ServerService.ACTION_RECOVER, runStartedService());
+        assertEquals(ServerService.ACTION_START, runStartedService());
+
+        assertTrue(ServerState.i().isStarted());
+        assertTrue(ServerState.i().isGlobalActivation());
+        assertTrue(ServerState.i().isResumed());
     }
 }
