@@ -1,0 +1,78 @@
+package com.privenex.fingerprintscroll.perapp;
+
+import static com.privenex.fingerprintscroll.main.MainFragmentTest.idleAll;
+import static com.privenex.fingerprintscroll.main.MainFragmentTest.install;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
+
+import com.privenex.fingerprintscroll.R;
+import com.privenex.fingerprintscroll.Singletons;
+import com.privenex.fingerprintscroll.db.TargetAppDB;
+import com.privenex.fingerprintscroll.db.TargetAppEntity;
+import com.privenex.fingerprintscroll.events.PerAppListChangeddEvent;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PerAppSettingsActivityTest {
+    @After
+    public void tearDown() throws Exception {
+        Singletons.clear();
+    }
+
+    static ActivityController<PerAppSettingsActivity> open(String pkg) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PerAppSettingsActivity.class)
+                .putExtra(PerAppSettingsActivity.KEY_TARGET_APP, pkg);
+        ActivityController<PerAppSettingsActivity> controller = Robolectric.buildActivity(PerAppSettingsActivity.class, intent).setup();
+        idleAll();
+        return controller;
+    }
+
+    @Test
+    public void changedValueIsStoredInTheRowAndTheMainListIsTold() {
+        install("com.example.alpha", "Alpha", false);
+        TargetAppEntity entity = new TargetAppEntity("com.example.alpha", TargetAppEntity.LIST_TYPE_ACTIVATION, true);
+        entity.setEnablePaging(true);
+        TargetAppDB.add(entity);
+
+        ActivityController<PerAppSettingsActivity> controller = open("com.example.alpha");
+        PerAppSettingsActivity activity = controller.get();
+        assertEquals("Alpha", activity.getSupportActionBar().getTitle());
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content);
+        assertTrue(((CheckBoxPreference) fragment.findPreference("prefEnablePaging")).isChecked());
+        assertNull(fragment.findPreference("prefExcluded"));
+
+        // the user ticks "use custom settings"
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == fragment.findPreference("prefUseCustomSettings")) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        controller.pause().stop();
+
+        TargetAppEntity stored = TargetAppDB.getOneByPackage("com.example.alpha");
+        assertTrue(stored.getUseCustomSettings());
+        assertTrue(stored.getEnablePaging());
+        assertNotNull(EventBus.getDefault().removeStickyEvent(PerAppListChangeddEvent.class));
+
+        // an unknown package closes the screen
+        assertTrue(open("com.example.unknown").get().isFinishing());
+    }
+}
