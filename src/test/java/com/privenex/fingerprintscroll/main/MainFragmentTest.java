@@ -17,6 +17,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.privenex.fingerprintscroll.R;
 import com.privenex.fingerprintscroll.Singletons;
 import com.privenex.fingerprintscroll.db.TargetAppDB;
 import com.privenex.fingerprintscroll.db.TargetAppEntity;
+import com.privenex.fingerprintscroll.perapp.PerAppSettingsActivity;
 import com.privenex.fingerprintscroll.server.MainAccessibilityService;
 import com.privenex.fingerprintscroll.server.ServerState;
 import com.privenex.fingerprintscroll.ui.listDialog.Entry;
@@ -146,6 +148,7 @@ public class MainFragmentTest {
         install("com.example.alpha", "Alpha", false);
         install("com.example.clock", "Clock", true);
         MainActivity a = launch();
+        assertEquals(a.getString(R.string.app_name_free), a.getSupportActionBar().getTitle());
 
         List<String> offered = openPicker(a);
         assertEquals(Arrays.asList(a.getString(R.string.uiApps_cat_user), "Alpha", a.getString(R.string.app_name), "Zeta",
@@ -159,6 +162,16 @@ public class MainFragmentTest {
         List<String> rows = rows(a);
         assertTrue(rows.toString(), rows.contains("Zeta") && rows.contains("Clock"));
         assertFalse(rows.contains("Alpha"));
+        // free: the global activation panel stays hidden up to 2 apps
+        assertEquals(View.GONE, a.findViewById(R.id.global_activation_panel).getVisibility());
+
+        // a tap on a row opens that app's settings
+        RecyclerView list = a.findViewById(R.id.list);
+        list.getChildAt(rows.indexOf("Clock")).performClick();
+        Intent perApp = shadowOf(a).getNextStartedActivity();
+        assertEquals(PerAppSettingsActivity.class.getName(), perApp.getComponent().getClassName());
+        assertEquals("com.example.clock", perApp.getStringExtra(PerAppSettingsActivity.KEY_TARGET_APP));
+
         // already added apps are left out of the picker
         assertFalse(openPicker(a).contains("Zeta"));
     }
@@ -174,6 +187,7 @@ public class MainFragmentTest {
         pick(a, "More");
 
         assertEquals(5, TargetAppDB.getAll().size());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.global_activation_panel).getVisibility());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(a.getString(R.string.pro_proFeatureDialog_maxAppsRestrictionMsg, 5),

@@ -14,14 +14,19 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
 import com.privenex.fingerprintscroll.App;
 import com.privenex.fingerprintscroll.MainActivity;
 import com.privenex.fingerprintscroll.R;
 import com.privenex.fingerprintscroll.Singletons;
+import com.privenex.fingerprintscroll.db.TargetAppDB;
+import com.privenex.fingerprintscroll.db.TargetAppEntity;
+import com.privenex.fingerprintscroll.perapp.PerAppSettingsActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,11 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
     Application mApp = RuntimeEnvironment.getApplication();
     ServiceController<ServerService> mService;
+    MainAccessibilityService mAccessibility;
 
     @After
     public void tearDown() throws Exception {
@@ -46,7 +53,8 @@ public class ServerTest {
     /** Enables and connects the accessibility service, as the system does once the user enabled it. */
     void connectAccessibility() {
         enableStartConditions();
-        Robolectric.setupService(MainAccessibilityService.class).onServiceConnected();
+        mAccessibility = Robolectric.setupService(MainAccessibilityService.class);
+        mAccessibility.onServiceConnected();
     }
 
     /** Runs the next service start the app asked for, as Android would. */
@@ -166,11 +174,62 @@ public class ServerTest {
     /** Titles of the actions of the server's notification. */
     String actions() {
         String titles = "";
-        for (Notification.Action action : shadowOf(mApp.getSystemService(NotificationManager.class))
-                .getNotification(ServerNotification.NOTIFICATION_ID).actions) {
+        for (Notification.Action action : notificationActions()) {
             titles += action.title + ";";
         }
         return titles;
+    }
+
+    Notification.Action[] notificationActions() {
+        return shadowOf(mApp.getSystemService(NotificationManager.class))
+                .getNotification(ServerNotification.NOTIFICATION_ID).actions;
+    }
+
+    /** Taps the notification action at the given index and runs what it starts. */
+    String tapAction(int index) {
+        Intent intent = shadowOf(notificationActions()[index].actionIntent).getSavedIntent();
+        mApp.startService(intent);
+        return runStartedService();
+    }
+
+    void bringToFront(String pkg) {
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(new ComponentName(pkg, pkg + ".Main"));
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(pkg);
+        event.setClassName(pkg + ".Main");
+        mAccessibility.onAccessibilityEvent(event);
+        idleAll();
+    }
+
+    @Test
+    public void notificationActionsActivateOpenSettingsDeactivateAndExit() {
+        TargetAppEntity listed = new TargetAppEntity("com.example.listed", TargetAppEntity.LIST_TYPE_ACTIVATION, true);
+        listed.setUseCustomSettings(true);
+        TargetAppDB.add(listed);
+        startServer();
+        bringToFront("com.example.listed");
+        assertEquals(ServerService.ACTION_REQUEST_ACTIVATION, tapAction(2));
+        assertTrue(ServerState.i().isResumed());
+        assertFalse(ServerState.i().isGlobalActivation());
+
+        assertEquals(ServerService.ACTION_SETTINGS, tapAction(1));
+        Intent settings = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(PerAppSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("com.example.listed", settings.getStringExtra(PerAppSettingsActivity.KEY_TARGET_APP));
+
+        assertEquals(ServerService.ACTION_STOP_STICKY_ACTIVATION, tapAction(2));
+        assertFalse(ServerState.i().isActivated());
+
+        // free: activation is refused in an app off the list
+        Intent activate = shadowOf(notificationActions()[2].actionIntent).getSavedIntent();
+        bringToFront("com.example.other");
+        mApp.startService(activate);
+        runStartedService();
+        assertFalse(ServerState.i().isActivated());
+        assertEquals(mApp.getString(R.string.pro_proFeatureDialog_maxAppsRestrictionMsg, 5), ShadowToast.getTextOfLatestToast());
+
+        assertEquals(ServerService.ACTION_UNLOAD, tapAction(0));
+        assertFalse(ServerState.i().isStarted());
     }
 
     @Test
