@@ -13,6 +13,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
+import com.privenex.fingerprintscroll.MainActivity;
 import com.privenex.fingerprintscroll.R;
 import com.privenex.fingerprintscroll.Singletons;
 import com.privenex.fingerprintscroll.db.TargetAppDB;
@@ -20,6 +21,8 @@ import com.privenex.fingerprintscroll.db.TargetAppEntity;
 import com.privenex.fingerprintscroll.events.PerAppListChangeddEvent;
 
 import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,11 +48,17 @@ public class PerAppSettingsActivityTest {
     }
 
     @Test
-    public void changedValueIsStoredInTheRowAndTheMainListIsTold() {
+    public void changedValueIsStoredInTheRowAndTheMainListIsTold() throws Exception {
         install("com.example.alpha", "Alpha", false);
         TargetAppEntity entity = new TargetAppEntity("com.example.alpha", TargetAppEntity.LIST_TYPE_ACTIVATION, true);
         entity.setEnablePaging(true);
         TargetAppDB.add(entity);
+
+        // the main screen, paused under the per-app screen; a fresh bus holds no screens of other tests
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
 
         ActivityController<PerAppSettingsActivity> controller = open("com.example.alpha");
         PerAppSettingsActivity activity = controller.get();
@@ -70,7 +79,9 @@ public class PerAppSettingsActivityTest {
         TargetAppEntity stored = TargetAppDB.getOneByPackage("com.example.alpha");
         assertTrue(stored.getUseCustomSettings());
         assertTrue(stored.getEnablePaging());
-        assertNotNull(EventBus.getDefault().removeStickyEvent(PerAppListChangeddEvent.class));
+        assertNotNull(EventBus.getDefault().getStickyEvent(PerAppListChangeddEvent.class));
+        main.restart().resume();
+        assertNull(EventBus.getDefault().getStickyEvent(PerAppListChangeddEvent.class)); // taken by the main list
 
         // an unknown package closes the screen
         assertTrue(open("com.example.unknown").get().isFinishing());
