@@ -101,34 +101,28 @@ public class MainFragmentTest {
         return (MainFragment) a.getFragmentManager().findFragmentById(R.id.content);
     }
 
+    static ListView picker(MainActivity a) {
+        return (ListView) fragment(a).mInstalledAppsDialog.getDialog().findViewById(R.id.lv_list);
+    }
+
     /** Opens the picker, returns the titles it offers. */
     static List<String> openPicker(MainActivity a) {
         a.findViewById(R.id.add).performClick();
         idleAll();
-        ListView list = (ListView) fragment(a).mInstalledAppsDialog.getDialog().findViewById(R.id.lv_list);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(((Entry) list.getAdapter().getItem(i)).getTitle());
+        for (int i = 0; i < picker(a).getAdapter().getCount(); i++) {
+            titles.add(((Entry) picker(a).getAdapter().getItem(i)).getTitle());
         }
         return titles;
     }
 
-    static void pick(MainActivity a, String... titles) {
-        ListView list = (ListView) fragment(a).mInstalledAppsDialog.getDialog().findViewById(R.id.lv_list);
-        List<String> offered = openedTitles(list);
+    /** Ticks the given titles of the open picker and confirms. */
+    static void pick(MainActivity a, List<String> offered, String... titles) {
         for (String title : titles) {
-            shadowOf(list).performItemClick(offered.indexOf(title));
+            shadowOf(picker(a)).performItemClick(offered.indexOf(title));
         }
         ((AlertDialog) fragment(a).mInstalledAppsDialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleAll();
-    }
-
-    static List<String> openedTitles(ListView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(((Entry) list.getAdapter().getItem(i)).getTitle());
-        }
-        return titles;
     }
 
     static List<String> rows(MainActivity a) {
@@ -154,7 +148,7 @@ public class MainFragmentTest {
         assertEquals(Arrays.asList(a.getString(R.string.uiApps_cat_user), "Alpha", a.getString(R.string.app_name), "Zeta",
                 a.getString(R.string.uiApps_cat_system), "Clock"), offered);
 
-        pick(a, "Zeta", "Clock");
+        pick(a, offered, "Zeta", "Clock");
 
         assertEquals(2, TargetAppDB.getAll().size());
         assertTrue(TargetAppDB.exists(TargetAppEntity.LIST_TYPE_ACTIVATION, "com.example.zeta"));
@@ -183,8 +177,7 @@ public class MainFragmentTest {
         }
         install("com.example.more", "More", false);
         MainActivity a = launch();
-        openPicker(a);
-        pick(a, "More");
+        pick(a, openPicker(a), "More");
 
         assertEquals(5, TargetAppDB.getAll().size());
         assertEquals(View.VISIBLE, a.findViewById(R.id.global_activation_panel).getVisibility());
@@ -202,8 +195,7 @@ public class MainFragmentTest {
         ServerState.i().setGlobalActivation(true);
         install("com.example.alpha", "Alpha", false);
         MainActivity a = launch();
-        openPicker(a);
-        pick(a, "Alpha");
+        pick(a, openPicker(a), "Alpha");
 
         assertTrue(TargetAppDB.exists(TargetAppEntity.LIST_TYPE_EXCEPTION, "com.example.alpha"));
         assertFalse(TargetAppDB.exists(TargetAppEntity.LIST_TYPE_ACTIVATION, "com.example.alpha"));

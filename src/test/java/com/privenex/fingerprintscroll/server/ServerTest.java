@@ -266,7 +266,7 @@ public class ServerTest {
     }
 
     @Test
-    public void bootRecoversASavedStartedAndGloballyActivatedServer() {
+    public void bootAndUpdateRecoverASavedStartedAndGloballyActivatedServer() {
         App.settings().setIsAppUpgraded(true);
         App.settings().setAutostartServerOnBoot(true);
         ServerSavedState.i().setStarted(true);
@@ -282,5 +282,10 @@ public class ServerTest {
         assertTrue(ServerState.i().isStarted());
         assertTrue(ServerState.i().isGlobalActivation());
         assertTrue(ServerState.i().isResumed());
+
+        // an update recovers it too
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        idleAll();
+        assertEquals(ServerService.ACTION_RECOVER, runStartedService());
     }
 }
