@@ -73,19 +73,23 @@ public class ServerTest {
         return intent.getAction();
     }
 
-    @Test
-    public void startSwitchStartsTheServerWithItsNotificationAndStopsIt() {
+    /** Starts the server through the start switch. */
+    MainActivity startServer() {
         connectAccessibility();
         runStartedService(); // the recovery asked for by the connected accessibility service
         MainActivity a = launch();
-        SwitchCompat start = a.findViewById(R.id.start_server);
-
-        start.performClick();
+        a.findViewById(R.id.start_server).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // "starting..."
         idleAll();
         assertEquals(ServerService.ACTION_START, runStartedService());
-
         assertTrue(ServerState.i().isStarted());
+        return a;
+    }
+
+    @Test
+    public void startSwitchStartsTheServerWithItsNotificationAndStopsIt() {
+        MainActivity a = startServer();
+        SwitchCompat start = a.findViewById(R.id.start_server);
         assertTrue(start.isChecked());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Notification notification = shadowOf(mService.get()).getLastForegroundNotification();
@@ -126,17 +130,6 @@ public class ServerTest {
         assertFalse(ServerState.i().isStarted());
     }
 
-    /** Starts the server through the start switch. */
-    MainActivity startServer() {
-        connectAccessibility();
-        runStartedService();
-        MainActivity a = launch();
-        a.findViewById(R.id.start_server).performClick();
-        idleAll();
-        runStartedService();
-        assertTrue(ServerState.i().isStarted());
-        return a;
-    }
 
     @Test
     public void globalActivationNeedsAStartedServerAndPro() {
