@@ -61,10 +61,8 @@ public class MainFragmentTest {
     public static void idleAll() {
         for (int round = 0; round < 6; round++) {
             for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
-                try {
+                if (looper.getThread().isAlive()) { // not one that its owner has quit
                     shadowOf(looper).idle();
-                } catch (RuntimeException quit) {
-                    // a looper that its owner has quit
                 }
             }
         }
