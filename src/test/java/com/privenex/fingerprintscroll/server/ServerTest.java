@@ -1,0 +1,284 @@
+package com.privenex.fingerprintscroll.server;
+
+import static com.privenex.fingerprintscroll.main.MainFragmentTest.enableStartConditions;
+import static com.privenex.fingerprintscroll.main.MainFragmentTest.idleAll;
+import static com.privenex.fingerprintscroll.main.MainFragmentTest.launch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v7.widget.SwitchCompat;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.TextView;
+
+import com.privenex.fingerprintscroll.App;
+import com.privenex.fingerprintscroll.MainActivity;
+import com.privenex.fingerprintscroll.R;
+import com.privenex.fingerprintscroll.Singletons;
+import com.privenex.fingerprintscroll.db.TargetAppDB;
+import com.privenex.fingerprintscroll.db.TargetAppEntity;
+import com.privenex.fingerprintscroll.perapp.PerAppSettingsActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerTest {
+    Application mApp = RuntimeEnvironment.getApplication();
+    ServiceController<ServerService> mService;
+    MainAccessibilityService mAccessibility;
+
+    @After
+    public void tearDown() throws Exception {
+        Singletons.clear();
+    }
+
+    /** Enables and connects the accessibility service, as the system does once the user enabled it. */
+    void connectAccessibility() {
+        enableStartConditions();
+        mAccessibility = Robolectric.setupService(MainAccessibilityService.class);
+        mAccessibility.onServiceConnected();
+    }
+
+    /** Runs the next service start the app asked for, as Android would. */
+    String runStartedService() {
+        Intent intent;
+        do { // billing's bind is recorded too
+            intent = shadowOf(mApp).getNextStartedService();
+        } while (intent.getComponent() == null);
+        if (mService == null) {
+            mService = Robolectric.buildService(ServerService.class, intent).create();
+        } else {
+            mService.withIntent(intent);
+        }
+        mService.startCommand(0, 1);
+        idleAll();
+        return intent.getAction();
+    }
+
+    /** Starts the server through the start switch. */
+    MainActivity startServer() {
+        connectAccessibility();
+        runStartedService(); // the recovery asked for by the connected accessibility service
+        MainActivity a = launch();
+        a.findViewById(R.id.start_server).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // "starting..."
+        idleAll();
+        assertEquals(ServerService.ACTION_START, runStartedService());
+        assertTrue(ServerState.i().isStarted());
+        return a;
+    }
+
+    @Test
+    public void startSwitchStartsTheServerWithItsNotificationAndStopsIt() {
+        MainActivity a = startServer();
+        SwitchCompat start = a.findViewById(R.id.start_server);
+        assertTrue(start.isChecked());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Notification notification = shadowOf(mService.get()).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals(a.getString(R.string.app_name_free), notification.extras.getString(Notification.EXTRA_TITLE));
+
+        start.performClick();
+        idleAll();
+        assertEquals(ServerService.ACTION_UNLOAD, runStartedService());
+
+        assertFalse(ServerState.i().isStarted());
+        assertFalse(start.isChecked());
+        assertTrue(shadowOf(mService.get()).isStoppedBySelf());
+        assertTrue(shadowOf(mService.get()).isForegroundStopped());
+        assertEquals(0, shadowOf(mApp.getSystemService(NotificationManager.class)).size());
+    }
+
+    static String message(Dialog dialog) {
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void startIsRefusedWithoutOverlayPermissionOrAccessibilityService() {
+        MainActivity a = launch();
+        SwitchCompat start = a.findViewById(R.id.start_server);
+
+        start.performClick();
+        idleAll();
+        assertEquals(a.getString(R.string.perm_msg_enableOverlayPermission), message(ShadowDialog.getLatestDialog()));
+        assertFalse(start.isChecked());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        start.performClick();
+        idleAll();
+        assertEquals(a.getString(R.string.perm_msg_enableAccessibility), message(ShadowDialog.getLatestDialog()));
+        assertFalse(start.isChecked());
+        assertFalse(ServerState.i().isStarted());
+    }
+
+
+    @Test
+    public void globalActivationNeedsAStartedServerAndPro() {
+        MainActivity a = launch();
+        SwitchCompat global = a.findViewById(R.id.global_activation);
+        global.performClick();
+        idleAll();
+        assertEquals(a.getString(R.string.msg_error_serverIsNotStarted), message(ShadowDialog.getLatestDialog()));
+        assertFalse(global.isChecked());
+        a.finish();
+
+        a = startServer();
+        global = a.findViewById(R.id.global_activation);
+        global.performClick();
+        idleAll();
+        assertEquals(a.getString(R.string.pro_proFeatureDialog_maxAppsRestrictionMsg, 5), message(ShadowDialog.getLatestDialog()));
+        assertFalse(global.isChecked());
+        assertFalse(ServerState.i().isActivated());
+
+        App.settings().setIsAppUpgraded(true);
+        global.performClick();
+        idleAll();
+        assertEquals(ServerService.ACTION_START_STICKY_ACTIVATION, runStartedService());
+        assertTrue(ServerState.i().isGlobalActivation());
+        assertTrue(ServerState.i().isResumed());
+        assertTrue(global.isChecked());
+
+        global.performClick();
+        idleAll();
+        assertEquals(ServerService.ACTION_STOP_STICKY_ACTIVATION, runStartedService());
+        assertFalse(ServerState.i().isActivated());
+        assertFalse(global.isChecked());
+    }
+
+    /** Titles of the actions of the server's notification. */
+    String actions() {
+        String titles = "";
+        for (Notification.Action action : notificationActions()) {
+            titles += action.title + ";";
+        }
+        return titles;
+    }
+
+    Notification.Action[] notificationActions() {
+        return shadowOf(mApp.getSystemService(NotificationManager.class))
+                .getNotification(ServerNotification.NOTIFICATION_ID).actions;
+    }
+
+    /** Taps the notification action at the given index and runs what it starts. */
+    String tapAction(int index) {
+        Intent intent = shadowOf(notificationActions()[index].actionIntent).getSavedIntent();
+        mApp.startService(intent);
+        return runStartedService();
+    }
+
+    void bringToFront(String pkg) {
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(new ComponentName(pkg, pkg + ".Main"));
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(pkg);
+        event.setClassName(pkg + ".Main");
+        mAccessibility.onAccessibilityEvent(event);
+        idleAll();
+    }
+
+    @Test
+    public void notificationActionsActivateOpenSettingsDeactivateAndExit() {
+        TargetAppEntity listed = new TargetAppEntity("com.example.listed", TargetAppEntity.LIST_TYPE_ACTIVATION, true);
+        listed.setUseCustomSettings(true);
+        TargetAppDB.add(listed);
+        startServer();
+        bringToFront("com.example.listed");
+        assertEquals(ServerService.ACTION_REQUEST_ACTIVATION, tapAction(2));
+        assertTrue(ServerState.i().isResumed());
+        assertFalse(ServerState.i().isGlobalActivation());
+
+        assertEquals(ServerService.ACTION_SETTINGS, tapAction(1));
+        Intent settings = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(PerAppSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("com.example.listed", settings.getStringExtra(PerAppSettingsActivity.KEY_TARGET_APP));
+
+        assertEquals(ServerService.ACTION_STOP_STICKY_ACTIVATION, tapAction(2));
+        assertFalse(ServerState.i().isActivated());
+
+        // free: activation is refused in an app off the list
+        Intent activate = shadowOf(notificationActions()[2].actionIntent).getSavedIntent();
+        bringToFront("com.example.other");
+        mApp.startService(activate);
+        runStartedService();
+        assertFalse(ServerState.i().isActivated());
+        assertEquals(mApp.getString(R.string.pro_proFeatureDialog_maxAppsRestrictionMsg, 5), ShadowToast.getTextOfLatestToast());
+
+        assertEquals(ServerService.ACTION_UNLOAD, tapAction(0));
+        assertFalse(ServerState.i().isStarted());
+    }
+
+    @Test
+    public void screenOffPausesAndScreenOnResumes() {
+        MainActivity a = startServer();
+        App.settings().setIsAppUpgraded(true);
+        a.findViewById(R.id.global_activation).performClick();
+        idleAll();
+        runStartedService();
+        assertTrue(ServerState.i().isResumed());
+        String exitAndSettings = a.getString(R.string.notif_exit) + ";" + a.getString(R.string.notif_settings) + ";";
+        assertEquals(exitAndSettings + a.getString(R.string.notif_deactivate) + ";", actions());
+
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idleAll();
+        assertTrue(ServerState.i().isPaused());
+        assertEquals(exitAndSettings + a.getString(R.string.notif_activate) + ";", actions());
+
+        // behind the keyguard the server waits for the user
+        shadowOf(mApp.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idleAll();
+        assertTrue(ServerState.i().isPaused());
+        mApp.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idleAll();
+        assertTrue(ServerState.i().isResumed());
+
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idleAll();
+        shadowOf(mApp.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idleAll();
+        assertTrue(ServerState.i().isResumed());
+    }
+
+    @Test
+    public void bootAndUpdateRecoverASavedStartedAndGloballyActivatedServer() {
+        App.settings().setIsAppUpgraded(true);
+        App.settings().setAutostartServerOnBoot(true);
+        ServerSavedState.i().setStarted(true);
+        ServerSavedState.i().setGlobalActivation(true);
+        connectAccessibility();
+        shadowOf(mApp).clearStartedServices();
+
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idleAll();
+        assertEquals(ServerService.ACTION_RECOVER, runStartedService());
+        assertEquals(ServerService.ACTION_START, runStartedService());
+
+        assertTrue(ServerState.i().isStarted());
+        assertTrue(ServerState.i().isGlobalActivation());
+        assertTrue(ServerState.i().isResumed());
+
+        // an update recovers it too
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        idleAll();
+        assertEquals(ServerService.ACTION_RECOVER, runStartedService());
+    }
+}
