@@ -22,7 +22,6 @@ import com.privenex.fingerprintscroll.events.PerAppListChangeddEvent;
 
 import de.greenrobot.event.EventBus;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,10 +53,7 @@ public class PerAppSettingsActivityTest {
         entity.setEnablePaging(true);
         TargetAppDB.add(entity);
 
-        // the main screen, paused under the per-app screen; a fresh bus holds no screens of other tests
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        // the main screen, paused under the per-app screen
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
 
         ActivityController<PerAppSettingsActivity> controller = open("com.example.alpha");
