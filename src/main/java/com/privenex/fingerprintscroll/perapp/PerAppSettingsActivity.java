@@ -24,6 +24,7 @@ public class PerAppSettingsActivity extends AppCompatActivity {
     public static String TAG = PerAppSettingsActivity.class.getSimpleName();
 
     public static String KEY_TARGET_APP = "keyTargetApp";
+    private static String KEY_LIST_TYPE = "keyListType";
 
     private TargetAppEntity mApp;
 
@@ -59,7 +60,7 @@ public class PerAppSettingsActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             PerAppSettingsFragment fragment = new PerAppSettingsFragment();
             Bundle args = new Bundle();
-            args.putInt(KEY_TARGET_APP, mApp.getListType());
+            args.putInt(KEY_LIST_TYPE, mApp.getListType());
             fragment.setArguments(args);
             getFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
         }
@@ -84,7 +85,7 @@ public class PerAppSettingsActivity extends AppCompatActivity {
 
             // An app of the activation list can be switched on and off, one of the exception list
             // excluded; each shows only its own switch.
-            boolean activation = getArguments().getInt(KEY_TARGET_APP) == TargetAppEntity.LIST_TYPE_ACTIVATION;
+            boolean activation = getArguments().getInt(KEY_LIST_TYPE) == TargetAppEntity.LIST_TYPE_ACTIVATION;
             getPreferenceScreen().removePreference(findPreference(activation
                     ? PerAppSettingsHelper.KEY_PREF_EXCLUDED : PerAppSettingsHelper.KEY_PREF_ENABLED));
         }
