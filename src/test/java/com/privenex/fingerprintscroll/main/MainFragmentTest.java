@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,12 +12,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.accessibility.AccessibilityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +24,7 @@ import com.privenex.fingerprintscroll.Singletons;
 import com.privenex.fingerprintscroll.db.TargetAppDB;
 import com.privenex.fingerprintscroll.db.TargetAppEntity;
 import com.privenex.fingerprintscroll.perapp.PerAppSettingsActivity;
-import com.privenex.fingerprintscroll.server.MainAccessibilityService;
+import com.privenex.fingerprintscroll.server.ServerRig;
 import com.privenex.fingerprintscroll.server.ServerState;
 import com.privenex.fingerprintscroll.ui.listDialog.Entry;
 
@@ -39,13 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,17 +48,6 @@ public class MainFragmentTest {
     @After
     public void tearDown() throws Exception {
         Singletons.clear();
-    }
-
-    /** Runs every looper (main and the fragment's, server's and prefs' threads) until all are idle. */
-    public static void idleAll() {
-        for (int round = 0; round < 6; round++) {
-            for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
-                if (looper.getThread().isAlive()) { // not one that its owner has quit
-                    shadowOf(looper).idle();
-                }
-            }
-        }
     }
 
     /** Installs a launchable app under the given label. */
@@ -91,7 +73,7 @@ public class MainFragmentTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent i = new Intent(LAUNCHER).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
-        idleAll();
+        ServerRig.idle();
         return a;
     }
 
@@ -106,7 +88,7 @@ public class MainFragmentTest {
     /** Opens the picker, returns the titles it offers. */
     static List<String> openPicker(MainActivity a) {
         a.findViewById(R.id.add).performClick();
-        idleAll();
+        ServerRig.idle();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < picker(a).getAdapter().getCount(); i++) {
             titles.add(((Entry) picker(a).getAdapter().getItem(i)).getTitle());
@@ -120,7 +102,7 @@ public class MainFragmentTest {
             shadowOf(picker(a)).performItemClick(offered.indexOf(title));
         }
         ((AlertDialog) fragment(a).mInstalledAppsDialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleAll();
+        ServerRig.idle();
     }
 
     static List<String> rows(MainActivity a) {
@@ -187,7 +169,7 @@ public class MainFragmentTest {
 
     @Test
     public void underGlobalActivationAppsGoToTheExceptionList() {
-        enableStartConditions();
+        ServerRig.enableStartConditions();
         ServerState.i().setStarted(true);
         ServerState.i().setActivated(true);
         ServerState.i().setGlobalActivation(true);
@@ -197,19 +179,5 @@ public class MainFragmentTest {
 
         assertTrue(TargetAppDB.exists(TargetAppEntity.LIST_TYPE_EXCEPTION, "com.example.alpha"));
         assertFalse(TargetAppDB.exists(TargetAppEntity.LIST_TYPE_ACTIVATION, "com.example.alpha"));
-    }
-
-    /** Grants the overlay permission and enables the app's accessibility service. */
-    public static void enableStartConditions() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowSettings.setCanDrawOverlays(true);
-        ResolveInfo ri = new ResolveInfo();
-        ri.serviceInfo = new ServiceInfo();
-        ri.serviceInfo.packageName = app.getPackageName();
-        ri.serviceInfo.name = MainAccessibilityService.class.getName();
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        info.setResolveInfo(ri);
-        shadowOf(app.getSystemService(AccessibilityManager.class))
-                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
     }
 }

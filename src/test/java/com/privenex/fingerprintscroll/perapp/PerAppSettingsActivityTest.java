@@ -1,6 +1,5 @@
 package com.privenex.fingerprintscroll.perapp;
 
-import static com.privenex.fingerprintscroll.main.MainFragmentTest.idleAll;
 import static com.privenex.fingerprintscroll.main.MainFragmentTest.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +18,7 @@ import com.privenex.fingerprintscroll.Singletons;
 import com.privenex.fingerprintscroll.db.TargetAppDB;
 import com.privenex.fingerprintscroll.db.TargetAppEntity;
 import com.privenex.fingerprintscroll.events.PerAppListChangeddEvent;
+import com.privenex.fingerprintscroll.server.ServerRig;
 
 import de.greenrobot.event.EventBus;
 
@@ -42,7 +42,7 @@ public class PerAppSettingsActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PerAppSettingsActivity.class)
                 .putExtra(PerAppSettingsActivity.KEY_TARGET_APP, pkg);
         ActivityController<PerAppSettingsActivity> controller = Robolectric.buildActivity(PerAppSettingsActivity.class, intent).setup();
-        idleAll();
+        ServerRig.idle();
         return controller;
     }
 

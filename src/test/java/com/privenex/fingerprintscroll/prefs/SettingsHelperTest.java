@@ -3,14 +3,13 @@ package com.privenex.fingerprintscroll.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.privenex.fingerprintscroll.App;
 import com.privenex.fingerprintscroll.Singletons;
+import com.privenex.fingerprintscroll.server.ServerRig;
 import com.privenex.taflib.helpers.BasePrefsHelperMultiProcess;
 
 import java.util.ArrayList;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** SettingsHelper through its real store (the Tray replacement over SharedPreferences). */
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +27,6 @@ public class SettingsHelperTest {
     @After
     public void tearDown() throws Exception {
         Singletons.clear();
-    }
-
-    private static void idleAllLoopers() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
     }
 
     @Test
@@ -67,10 +59,10 @@ public class SettingsHelperTest {
             }
         };
         SettingsHelper settings = App.settings();
-        idleAllLoopers();
+        ServerRig.idle();
         settings.addPrefsListener(listener);
         settings.setPagingDelay(4);
-        idleAllLoopers();
+        ServerRig.idle();
         assertEquals(SettingsHelper.KEY_PREF_PAGING_DELAY, keys.get(keys.size() - 1));
     }
 

@@ -16,6 +16,7 @@ import com.privenex.fingerprintscroll.App;
 import com.privenex.fingerprintscroll.db.TargetAppDB;
 import com.privenex.fingerprintscroll.db.TargetAppEntity;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -32,17 +33,23 @@ public class ServerRig {
     public final MainAccessibilityService service;
 
     public ServerRig() {
+        enableStartConditions();
+        service = Robolectric.setupService(MainAccessibilityService.class);
+        service.onServiceConnected();
+    }
+
+    /** Grants the overlay permission and enables the app's accessibility service. */
+    public static void enableStartConditions() {
         Context ctx = App.getContext();
         ShadowSettings.setCanDrawOverlays(true);
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
         ResolveInfo ri = new ResolveInfo();
         ri.serviceInfo = new ServiceInfo();
+        ri.serviceInfo.packageName = ctx.getPackageName();
         ri.serviceInfo.name = MainAccessibilityService.class.getName();
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
         info.setResolveInfo(ri);
         shadowOf((AccessibilityManager) ctx.getSystemService(Context.ACCESSIBILITY_SERVICE))
                 .setEnabledAccessibilityServiceList(Collections.singletonList(info));
-        service = Robolectric.setupService(MainAccessibilityService.class);
-        service.onServiceConnected();
     }
 
     /** Started and activated, the given app listed and in front. */
@@ -74,7 +81,7 @@ public class ServerRig {
     public static void idle() {
         for (int clean = 0, i = 0; clean < 2 && i < 20; i++) {
             clean++;
-            for (Looper l : ShadowLooper.getAllLoopers()) {
+            for (Looper l : new ArrayList<>(ShadowLooper.getAllLoopers())) {
                 if (!l.getThread().isAlive()) continue;
                 if (!shadowOf(l).isIdle()) clean = 0;
                 shadowOf(l).idle();

@@ -1,7 +1,5 @@
 package com.privenex.fingerprintscroll.server;
 
-import static com.privenex.fingerprintscroll.main.MainFragmentTest.enableStartConditions;
-import static com.privenex.fingerprintscroll.main.MainFragmentTest.idleAll;
 import static com.privenex.fingerprintscroll.main.MainFragmentTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +50,7 @@ public class ServerTest {
 
     /** Enables and connects the accessibility service, as the system does once the user enabled it. */
     void connectAccessibility() {
-        enableStartConditions();
+        ServerRig.enableStartConditions();
         mAccessibility = Robolectric.setupService(MainAccessibilityService.class);
         mAccessibility.onServiceConnected();
     }
@@ -69,7 +67,7 @@ public class ServerTest {
             mService.withIntent(intent);
         }
         mService.startCommand(0, 1);
-        idleAll();
+        ServerRig.idle();
         return intent.getAction();
     }
 
@@ -80,7 +78,7 @@ public class ServerTest {
         MainActivity a = launch();
         a.findViewById(R.id.start_server).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // "starting..."
-        idleAll();
+        ServerRig.idle();
         assertEquals(ServerService.ACTION_START, runStartedService());
         assertTrue(ServerState.i().isStarted());
         return a;
@@ -97,7 +95,7 @@ public class ServerTest {
         assertEquals(a.getString(R.string.app_name_free), notification.extras.getString(Notification.EXTRA_TITLE));
 
         start.performClick();
-        idleAll();
+        ServerRig.idle();
         assertEquals(ServerService.ACTION_UNLOAD, runStartedService());
 
         assertFalse(ServerState.i().isStarted());
@@ -118,13 +116,13 @@ public class ServerTest {
         SwitchCompat start = a.findViewById(R.id.start_server);
 
         start.performClick();
-        idleAll();
+        ServerRig.idle();
         assertEquals(a.getString(R.string.perm_msg_enableOverlayPermission), message(ShadowDialog.getLatestDialog()));
         assertFalse(start.isChecked());
 
         ShadowSettings.setCanDrawOverlays(true);
         start.performClick();
-        idleAll();
+        ServerRig.idle();
         assertEquals(a.getString(R.string.perm_msg_enableAccessibility), message(ShadowDialog.getLatestDialog()));
         assertFalse(start.isChecked());
         assertFalse(ServerState.i().isStarted());
@@ -136,7 +134,7 @@ public class ServerTest {
         MainActivity a = launch();
         SwitchCompat global = a.findViewById(R.id.global_activation);
         global.performClick();
-        idleAll();
+        ServerRig.idle();
         assertEquals(a.getString(R.string.msg_error_serverIsNotStarted), message(ShadowDialog.getLatestDialog()));
         assertFalse(global.isChecked());
         a.finish();
@@ -144,21 +142,21 @@ public class ServerTest {
         a = startServer();
         global = a.findViewById(R.id.global_activation);
         global.performClick();
-        idleAll();
+        ServerRig.idle();
         assertEquals(a.getString(R.string.pro_proFeatureDialog_maxAppsRestrictionMsg, 5), message(ShadowDialog.getLatestDialog()));
         assertFalse(global.isChecked());
         assertFalse(ServerState.i().isActivated());
 
         App.settings().setIsAppUpgraded(true);
         global.performClick();
-        idleAll();
+        ServerRig.idle();
         assertEquals(ServerService.ACTION_START_STICKY_ACTIVATION, runStartedService());
         assertTrue(ServerState.i().isGlobalActivation());
         assertTrue(ServerState.i().isResumed());
         assertTrue(global.isChecked());
 
         global.performClick();
-        idleAll();
+        ServerRig.idle();
         assertEquals(ServerService.ACTION_STOP_STICKY_ACTIVATION, runStartedService());
         assertFalse(ServerState.i().isActivated());
         assertFalse(global.isChecked());
@@ -191,7 +189,7 @@ public class ServerTest {
         event.setPackageName(pkg);
         event.setClassName(pkg + ".Main");
         mAccessibility.onAccessibilityEvent(event);
-        idleAll();
+        ServerRig.idle();
     }
 
     @Test
@@ -230,31 +228,31 @@ public class ServerTest {
         MainActivity a = startServer();
         App.settings().setIsAppUpgraded(true);
         a.findViewById(R.id.global_activation).performClick();
-        idleAll();
+        ServerRig.idle();
         runStartedService();
         assertTrue(ServerState.i().isResumed());
         String exitAndSettings = a.getString(R.string.notif_exit) + ";" + a.getString(R.string.notif_settings) + ";";
         assertEquals(exitAndSettings + a.getString(R.string.notif_deactivate) + ";", actions());
 
         mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idleAll();
+        ServerRig.idle();
         assertTrue(ServerState.i().isPaused());
         assertEquals(exitAndSettings + a.getString(R.string.notif_activate) + ";", actions());
 
         // behind the keyguard the server waits for the user
         shadowOf(mApp.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        idleAll();
+        ServerRig.idle();
         assertTrue(ServerState.i().isPaused());
         mApp.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        idleAll();
+        ServerRig.idle();
         assertTrue(ServerState.i().isResumed());
 
         mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idleAll();
+        ServerRig.idle();
         shadowOf(mApp.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
         mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        idleAll();
+        ServerRig.idle();
         assertTrue(ServerState.i().isResumed());
     }
 
@@ -268,7 +266,7 @@ public class ServerTest {
         shadowOf(mApp).clearStartedServices();
 
         mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idleAll();
+        ServerRig.idle();
         assertEquals(ServerService.ACTION_RECOVER, runStartedService());
         assertEquals(ServerService.ACTION_START, runStartedService());
 
@@ -278,7 +276,7 @@ public class ServerTest {
 
         // an update recovers it too
         mApp.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        idleAll();
+        ServerRig.idle();
         assertEquals(ServerService.ACTION_RECOVER, runStartedService());
     }
 }
