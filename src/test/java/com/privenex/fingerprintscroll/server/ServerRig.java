@@ -96,7 +96,12 @@ public class ServerRig {
 
     /** {x0, y0, x1, y1, durationMs} of stroke i. */
     public float[] stroke(int i) {
-        GestureDescription.StrokeDescription s = strokes().get(i).description().getStroke(0);
+        return strokeOf(strokes().get(i));
+    }
+
+    /** {x0, y0, x1, y1, durationMs} of the dispatched one-stroke gesture. */
+    public static float[] strokeOf(GestureDispatch d) {
+        GestureDescription.StrokeDescription s = d.description().getStroke(0);
         float[] p = s.getPath().approximate(0.5f);
         int n = p.length;
         return new float[] {p[1], p[2], p[n - 2], p[n - 1], s.getDuration()};

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
-import android.accessibilityservice.GestureDescription;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
+import com.privenex.fingerprintscroll.server.ServerRig;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,10 +62,7 @@ public class AccessibilityEventorTest {
 
     /** {x0, y0, x1, y1, durationMs} of stroke i. */
     private float[] stroke(int i) {
-        GestureDescription.StrokeDescription s = strokes().get(i).description().getStroke(0);
-        float[] p = s.getPath().approximate(0.5f);
-        int n = p.length;
-        return new float[] {p[1], p[2], p[n - 2], p[n - 1], s.getDuration()};
+        return ServerRig.strokeOf(strokes().get(i));
     }
 
     private void complete(int i) {
