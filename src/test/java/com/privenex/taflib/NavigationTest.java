@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.privenex.fingerprintscroll.Singletons;
 import com.privenex.taflib.navigation.ViewPagerFragment;
@@ -83,6 +84,8 @@ public class NavigationTest {
         DrawerManager.DrawerListener listener = mClicks::add;
         manager.addListener(listener);
         manager.setup();
+        assertEquals("Pages", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        assertEquals("B", ((TextView) list.getAdapter().getView(2, null, list)).getText().toString());
 
         list.performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();

@@ -43,4 +43,10 @@ public abstract class DrawerItem {
     }
 
     public abstract boolean isSection();
+
+    /** The row text that the adapter shows. */
+    @Override
+    public String toString() {
+        return mTitle;
+    }
 }
