@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.privenex.fingerprintscroll.App;
@@ -69,5 +71,31 @@ public class SettingsFragmentTest {
         assertEquals(ThemeValues.DARK, App.settings().getTheme());
         assertNotNull(EventBus.getDefault().removeStickyEvent(RestartAppEvent.class));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Chooses the language in the settings screen and returns the main screen it restarts. */
+    private MainActivity chooseLanguage(String code) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentWrapperActivity.class)
+                .putExtra(FragmentWrapperActivity.KEY_FRAGMENT, FragmentWrapperActivity.FRAGMENT_SETTINGS);
+        FragmentWrapperActivity activity = Robolectric.buildActivity(FragmentWrapperActivity.class, intent).setup().get();
+        SettingsFragment fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.content);
+        ((ListPreference) fragment.findPreference(SettingsHelper.KEY_PREF_LANGUAGE)).setValue(code);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+    }
+
+    @Test
+    public void germanShowsTheMainScreenInGermanAndEnglishBackInEnglish() {
+        MainActivity main = chooseLanguage("de");
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertEquals("Einstellungen", toolbar.getMenu().findItem(R.id.action_settings).getTitle().toString());
+        assertEquals("Server starten", ((TextView) main.findViewById(R.id.start_server)).getText().toString());
+        assertEquals("Virtuellen Sensor zeigen", ((TextView) main.findViewById(R.id.show_virtual_sensor)).getText().toString());
+
+        main = chooseLanguage("en");
+        toolbar = main.findViewById(R.id.toolbar);
+        assertEquals("Settings", toolbar.getMenu().findItem(R.id.action_settings).getTitle().toString());
+        assertEquals("Start the server", ((TextView) main.findViewById(R.id.start_server)).getText().toString());
     }
 }
