@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.privenex.fingerprintscroll.Singletons;
+import com.privenex.fingerprintscroll.server.ServerRig;
 import com.privenex.taflib.helpers.LogReporter;
 import com.privenex.taflib.managers.RecentAppsManager;
 import com.privenex.taflib.managers.RunningAppsManager;
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,9 +86,7 @@ public class ServicesTest {
         info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf(mContext.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(info));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
+        ServerRig.idle();
     }
 
     @Test

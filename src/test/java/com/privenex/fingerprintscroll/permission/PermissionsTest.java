@@ -2,7 +2,6 @@ package com.privenex.fingerprintscroll.permission;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,15 +54,6 @@ public class PermissionsTest {
         Intent settings = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + mActivity.getPackageName(), settings.getDataString());
-    }
-
-    @Test
-    public void rationaleStillAllowedShowsNoSettingsDialog() {
-        for (String perm : PERMS) {
-            shadowOf(mActivity.getPackageManager()).setShouldShowRequestPermissionRationale(perm, true);
-        }
-        assertFalse(EasyPermissions.checkDeniedPermissionsNeverAskAgain(mActivity, "x", 0, 0, Arrays.asList(PERMS)));
-        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

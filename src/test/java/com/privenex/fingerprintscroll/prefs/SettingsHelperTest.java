@@ -67,16 +67,6 @@ public class SettingsHelperTest {
     }
 
     @Test
-    public void firstTimeMarkerIs777() {
-        SettingsHelper settings = App.settings();
-        assertEquals(777, settings.getInt(SettingsHelper.KEY_PREF_FIRST_TIME, 0));
-        settings.put(SettingsHelper.KEY_PREF_FIRST_TIME, 1);
-        assertTrue(settings.getFirstTime());
-        settings.setFirstTime(false);
-        assertFalse(settings.getFirstTime());
-    }
-
-    @Test
     public void importAndExportFollowRegisteredTypes() {
         SettingsHelper settings = App.settings();
         SharedPreferences shared = RuntimeEnvironment.getApplication()

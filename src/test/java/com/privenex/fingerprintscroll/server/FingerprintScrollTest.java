@@ -4,6 +4,7 @@ import static android.accessibilityservice.FingerprintGestureController.FINGERPR
 import static android.accessibilityservice.FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_UP;
 import static com.privenex.fingerprintscroll.db.TargetAppEntity.LIST_TYPE_ACTIVATION;
 import static com.privenex.fingerprintscroll.db.TargetAppEntity.LIST_TYPE_EXCEPTION;
+import static com.privenex.fingerprintscroll.server.ServerRig.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,11 +46,6 @@ public class FingerprintScrollTest {
     public void tearDown() throws Exception {
         mRig.tearDown();
         Singletons.clear();
-    }
-
-    private void swipe(int gesture) {
-        ShadowFingerprintGestureController.swipe(gesture);
-        ServerRig.idle();
     }
 
     @Test

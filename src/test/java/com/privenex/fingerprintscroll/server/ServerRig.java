@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAccessibilityService.GestureDispatch;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the device for the server tests: overlay permission, the accessibility service enabled
@@ -77,16 +78,36 @@ public class ServerRig {
         idle();
     }
 
-    /** Idles every live looper until two passes in a row find nothing to run. */
+    /**
+     * Idles every looper that can still run until two passes in a row find nothing to run.
+     * A looper quit meanwhile (a worker thread ending on another thread) is skipped.
+     */
     public static void idle() {
         for (int clean = 0, i = 0; clean < 2 && i < 20; i++) {
             clean++;
             for (Looper l : new ArrayList<>(ShadowLooper.getAllLoopers())) {
-                if (!l.getThread().isAlive()) continue;
+                if (!l.getThread().isAlive() || shutDown(l)) continue;
                 if (!shadowOf(l).isIdle()) clean = 0;
-                shadowOf(l).idle();
+                try {
+                    shadowOf(l).idle();
+                } catch (IllegalStateException e) {
+                    if (!shutDown(l)) throw e;
+                }
             }
         }
+    }
+
+    /** Robolectric refuses to idle a looper once it is shut down (quit, or its thread failed). */
+    private static boolean shutDown(Looper l) {
+        Object control = ReflectionHelpers.getField(shadowOf(l), "looperControlService");
+        Object state = ReflectionHelpers.getField(control, "state");
+        return "SHUTDOWN".equals(state.toString());
+    }
+
+    /** A gesture on the fingerprint sensor (the test's shadow of it). */
+    public static void swipe(int gesture) {
+        ShadowFingerprintGestureController.swipe(gesture);
+        idle();
     }
 
     public List<GestureDispatch> strokes() {
