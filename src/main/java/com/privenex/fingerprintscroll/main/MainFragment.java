@@ -672,8 +672,7 @@ public class MainFragment extends Fragment implements
         }
         else{
             // While global activation is on, added apps go into the exception list; otherwise they
-            // go into the activation list. Only activation entries are created with moveToNext
-            // set.
+            // go into the activation list. Entries of both lists are created enabled.
             int listType;
             if(ServerManager.i().isGloballyActivated())
                 listType = TargetAppEntity.LIST_TYPE_EXCEPTION;
@@ -684,10 +683,7 @@ public class MainFragment extends Fragment implements
             {
                 if(!TargetAppDB.exists(listType, pkg))
                 {
-                    if(listType == TargetAppEntity.LIST_TYPE_ACTIVATION)
-                        moveToNext = true;
-
-                    TargetAppEntity entity = new TargetAppEntity(pkg, listType, moveToNext);
+                    TargetAppEntity entity = new TargetAppEntity(pkg, listType, true);
                     TargetAppDB.add(entity);
                 }
             }

@@ -47,7 +47,8 @@ public class PerAppManager {
                 mServer.deactivateAction();
             }
         } else if (mServer.isGlobalActivation()) {
-            boolean excepted = mApp != null && mApp.getListType() == TargetAppEntity.LIST_TYPE_EXCEPTION;
+            boolean excepted = mApp != null && mApp.getListType() == TargetAppEntity.LIST_TYPE_EXCEPTION
+                    && mApp.getExcluded();
             if (excepted && mServer.isResumed()) {
                 mPausedForException = mServer.pauseAction();
             } else if (!excepted && mPausedForException) {
@@ -68,7 +69,8 @@ public class PerAppManager {
     }
 
     public boolean isAppActivation() {
-        return mApp != null && mApp.getListType() == TargetAppEntity.LIST_TYPE_ACTIVATION;
+        return mApp != null && mApp.getListType() == TargetAppEntity.LIST_TYPE_ACTIVATION
+                && mApp.getEnabled();
     }
 
     public boolean isAppAllowed() {

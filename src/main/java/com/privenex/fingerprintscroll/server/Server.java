@@ -536,14 +536,15 @@ public class Server implements BasePrefsHelperMultiProcess.PrefsListener{
                 throw new Exception("Server not resumed");
             }
 
-            // Pausing only hides the overlays. The eventor stays activated, so resuming is cheap.
+            // Pausing hides the overlays and stops a running scroll. The eventor stays activated,
+            // so resuming is cheap.
             if(VirtualSensorWidget.i().isShowing()) {
                 VirtualSensorWidget.i().hideOnUi();
             }
             if(PauseWidget.i().isShowing()) {
                 PauseWidget.i().hideOnUi();
             }
-
+            stopScrolling();
 
             ret = true;
             updateState(STATE_PAUSED);
@@ -622,7 +623,8 @@ public class Server implements BasePrefsHelperMultiProcess.PrefsListener{
                 ret = startGlobalActivationAction();
             }
             else if (mPerappManager.isAppActivation()) {
-                ret = activateAction();
+                // Activated but paused (behind the keyguard), activating again resumes instead.
+                ret = isActivated() ? resumeAction() : activateAction();
             } else {
                 MsgHelper.toastLong(mContext,
                         mContext.getString(R.string.pro_proFeatureDialog_maxAppsRestrictionMsg, ProConfig.RESTRICTION_MAX_APPS));

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.privenex.fingerprintscroll.App;
 import com.privenex.fingerprintscroll.MainActivity;
 import com.privenex.fingerprintscroll.R;
 import com.privenex.fingerprintscroll.Singletons;
@@ -86,7 +87,7 @@ public class MainFragmentTest {
     }
 
     /** Opens the picker, returns the titles it offers. */
-    static List<String> openPicker(MainActivity a) {
+    public static List<String> openPicker(MainActivity a) {
         a.findViewById(R.id.add).performClick();
         ServerRig.idle();
         List<String> titles = new ArrayList<>();
@@ -97,7 +98,7 @@ public class MainFragmentTest {
     }
 
     /** Ticks the given titles of the open picker and confirms. */
-    static void pick(MainActivity a, List<String> offered, String... titles) {
+    public static void pick(MainActivity a, List<String> offered, String... titles) {
         for (String title : titles) {
             shadowOf(picker(a)).performItemClick(offered.indexOf(title));
         }
@@ -165,6 +166,12 @@ public class MainFragmentTest {
         assertTrue(dialog.isShowing());
         assertEquals(a.getString(R.string.pro_proFeatureDialog_maxAppsRestrictionMsg, 5),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void proShowsTheGlobalActivationSwitch() {
+        App.settings().setIsAppUpgraded(true);
+        assertTrue(launch().findViewById(R.id.global_activation).isShown());
     }
 
     @Test

@@ -38,12 +38,23 @@ public class PerAppSettingsActivityTest {
         Singletons.clear();
     }
 
-    static ActivityController<PerAppSettingsActivity> open(String pkg) {
+    public static ActivityController<PerAppSettingsActivity> open(String pkg) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PerAppSettingsActivity.class)
                 .putExtra(PerAppSettingsActivity.KEY_TARGET_APP, pkg);
         ActivityController<PerAppSettingsActivity> controller = Robolectric.buildActivity(PerAppSettingsActivity.class, intent).setup();
         ServerRig.idle();
         return controller;
+    }
+
+    /** Taps the preference of the given key in the screen's list, as the user does. */
+    public static void tap(PerAppSettingsActivity activity, String key) {
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
     }
 
     @Test
@@ -62,14 +73,10 @@ public class PerAppSettingsActivityTest {
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content);
         assertTrue(((CheckBoxPreference) fragment.findPreference("prefEnablePaging")).isChecked());
         assertNull(fragment.findPreference("prefExcluded"));
+        assertNull(fragment.findPreference("prefInvertDirection")); // the table keeps no direction
 
         // the user ticks "use custom settings"
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == fragment.findPreference("prefUseCustomSettings")) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
+        tap(activity, "prefUseCustomSettings");
         controller.pause().stop();
 
         TargetAppEntity stored = TargetAppDB.getOneByPackage("com.example.alpha");

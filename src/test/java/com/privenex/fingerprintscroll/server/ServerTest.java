@@ -1,5 +1,6 @@
 package com.privenex.fingerprintscroll.server;
 
+import static android.accessibilityservice.FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_DOWN;
 import static com.privenex.fingerprintscroll.main.MainFragmentTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,10 @@ import com.privenex.fingerprintscroll.R;
 import com.privenex.fingerprintscroll.Singletons;
 import com.privenex.fingerprintscroll.db.TargetAppDB;
 import com.privenex.fingerprintscroll.db.TargetAppEntity;
+import com.privenex.fingerprintscroll.main.MainFragmentTest;
 import com.privenex.fingerprintscroll.perapp.PerAppSettingsActivity;
+import com.privenex.fingerprintscroll.perapp.PerAppSettingsActivityTest;
+import com.privenex.fingerprintscroll.perapp.PerAppSettingsHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,27 +36,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFingerprintGestureController.class)
 public class ServerTest {
     Application mApp = RuntimeEnvironment.getApplication();
     ServiceController<ServerService> mService;
     MainAccessibilityService mAccessibility;
+    ServerRig mRig;
 
     @After
     public void tearDown() throws Exception {
+        if (mRig != null) mRig.tearDown(); // a started server keeps listening to the next test's apps
         Singletons.clear();
     }
 
     /** Enables and connects the accessibility service, as the system does once the user enabled it. */
     void connectAccessibility() {
-        ServerRig.enableStartConditions();
-        mAccessibility = Robolectric.setupService(MainAccessibilityService.class);
-        mAccessibility.onServiceConnected();
+        mRig = new ServerRig();
+        mAccessibility = mRig.service;
     }
 
     /** Runs the next service start the app asked for, as Android would. */
@@ -221,6 +229,92 @@ public class ServerTest {
 
         assertEquals(ServerService.ACTION_UNLOAD, tapAction(0));
         assertFalse(ServerState.i().isStarted());
+    }
+
+    /** From the app in front, the user opens its own settings, taps a box and goes back to it. */
+    void tapPerAppBox(String pkg, String key) {
+        bringToFront(mApp.getPackageName());
+        ActivityController<PerAppSettingsActivity> perApp = PerAppSettingsActivityTest.open(pkg);
+        PerAppSettingsActivityTest.tap(perApp.get(), key);
+        perApp.pause().stop().destroy();
+        bringToFront(pkg);
+    }
+
+    @Test
+    public void activationListBoxDecidesWhetherActivateScrollsInTheApp() {
+        ServerRig.list("com.example.listed", TargetAppEntity.LIST_TYPE_ACTIVATION);
+        startServer();
+        bringToFront("com.example.listed");
+        Intent activate = shadowOf(notificationActions()[2].actionIntent).getSavedIntent();
+
+        tapPerAppBox("com.example.listed", PerAppSettingsHelper.KEY_PREF_ENABLED); // unticked
+        assertEquals(2, notificationActions().length); // Exit and Settings, no Activate
+        mApp.startService(activate);
+        runStartedService();
+        assertFalse(ServerState.i().isActivated());
+        ServerRig.swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        assertEquals(0, mRig.strokes().size());
+
+        tapPerAppBox("com.example.listed", PerAppSettingsHelper.KEY_PREF_ENABLED); // ticked again
+        assertEquals(ServerService.ACTION_REQUEST_ACTIVATION, tapAction(2));
+        assertTrue(ServerState.i().isResumed());
+        ServerRig.swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        assertEquals(1, mRig.strokes().size());
+    }
+
+    @Test
+    public void appAddedUnderGlobalActivationIsExceptedUntilItsBoxIsUnticked() {
+        MainFragmentTest.install("com.example.game", "Game", false);
+        MainActivity a = startServer();
+        App.settings().setIsAppUpgraded(true);
+        a.findViewById(R.id.global_activation).performClick();
+        ServerRig.idle();
+        runStartedService();
+        MainFragmentTest.pick(a, MainFragmentTest.openPicker(a), "Game");
+        assertTrue(TargetAppDB.getOneByPackage("com.example.game").getExcluded());
+
+        bringToFront("com.example.game");
+        assertTrue(ServerState.i().isPaused());
+        tapPerAppBox("com.example.game", PerAppSettingsHelper.KEY_PREF_EXCLUDED); // unticked
+        assertTrue(ServerState.i().isResumed());
+        ServerRig.swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        assertEquals(1, mRig.strokes().size());
+    }
+
+    /** Started, with the server activated from the notification in a listed app and a scroll running. */
+    void scrollingInAListedApp() {
+        ServerRig.list("com.example.listed", TargetAppEntity.LIST_TYPE_ACTIVATION);
+        startServer();
+        bringToFront("com.example.listed");
+        assertEquals(ServerService.ACTION_REQUEST_ACTIVATION, tapAction(2));
+        ServerRig.swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        assertTrue(Server.i().isScrolling());
+    }
+
+    @Test
+    public void deactivateStopsARunningScroll() {
+        scrollingInAListedApp();
+        assertEquals(ServerService.ACTION_STOP_STICKY_ACTIVATION, tapAction(2));
+        mRig.complete(0); // the stroke in flight ends
+        assertEquals(1, mRig.strokes().size());
+    }
+
+    @Test
+    public void screenOffStopsTheScrollAndActivateBehindTheKeyguardResumes() {
+        scrollingInAListedApp();
+        shadowOf(mApp.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ServerRig.idle();
+        mRig.complete(0);
+        assertEquals(1, mRig.strokes().size());
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ServerRig.idle();
+        assertTrue(ServerState.i().isPaused());
+
+        assertEquals(ServerService.ACTION_REQUEST_ACTIVATION, tapAction(2)); // Activate
+        assertTrue(ServerState.i().isResumed());
+        ServerRig.swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        assertEquals(2, mRig.strokes().size());
     }
 
     @Test
