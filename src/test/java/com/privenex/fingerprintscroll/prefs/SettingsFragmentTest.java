@@ -39,11 +39,16 @@ public class SettingsFragmentTest {
         Singletons.clear();
     }
 
-    @Test
-    public void changedValueColourAndThemeLandInSettings() {
+    /** The settings screen as the main screen's menu opens it. */
+    private static FragmentWrapperActivity openSettings() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentWrapperActivity.class)
                 .putExtra(FragmentWrapperActivity.KEY_FRAGMENT, FragmentWrapperActivity.FRAGMENT_SETTINGS);
-        FragmentWrapperActivity activity = Robolectric.buildActivity(FragmentWrapperActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FragmentWrapperActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void changedValueColourAndThemeLandInSettings() {
+        FragmentWrapperActivity activity = openSettings();
         SettingsFragment fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.content);
         assertEquals("Settings", activity.getSupportActionBar().getTitle().toString());
         assertEquals("15.0/100", fragment.findPreference(SettingsHelper.KEY_PREF_WIDGET_TRANSPARENCY).getSummary().toString());
@@ -75,9 +80,7 @@ public class SettingsFragmentTest {
 
     /** Chooses the language in the settings screen and returns the main screen it restarts. */
     private MainActivity chooseLanguage(String code) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentWrapperActivity.class)
-                .putExtra(FragmentWrapperActivity.KEY_FRAGMENT, FragmentWrapperActivity.FRAGMENT_SETTINGS);
-        FragmentWrapperActivity activity = Robolectric.buildActivity(FragmentWrapperActivity.class, intent).setup().get();
+        FragmentWrapperActivity activity = openSettings();
         SettingsFragment fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.content);
         ((ListPreference) fragment.findPreference(SettingsHelper.KEY_PREF_LANGUAGE)).setValue(code);
         shadowOf(Looper.getMainLooper()).idle();

@@ -13,10 +13,8 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
-import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
 import com.privenex.fingerprintscroll.App;
@@ -48,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ServerTest {
     Application mApp = RuntimeEnvironment.getApplication();
     ServiceController<ServerService> mService;
-    MainAccessibilityService mAccessibility;
     ServerRig mRig;
 
     @After
@@ -60,7 +57,6 @@ public class ServerTest {
     /** Enables and connects the accessibility service, as the system does once the user enabled it. */
     void connectAccessibility() {
         mRig = new ServerRig();
-        mAccessibility = mRig.service;
     }
 
     /** Runs the next service start the app asked for, as Android would. */
@@ -191,22 +187,13 @@ public class ServerTest {
         return runStartedService();
     }
 
-    void bringToFront(String pkg) {
-        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(new ComponentName(pkg, pkg + ".Main"));
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName(pkg);
-        event.setClassName(pkg + ".Main");
-        mAccessibility.onAccessibilityEvent(event);
-        ServerRig.idle();
-    }
-
     @Test
     public void notificationActionsActivateOpenSettingsDeactivateAndExit() {
         TargetAppEntity listed = new TargetAppEntity("com.example.listed", TargetAppEntity.LIST_TYPE_ACTIVATION, true);
         listed.setUseCustomSettings(true);
         TargetAppDB.add(listed);
         startServer();
-        bringToFront("com.example.listed");
+        mRig.front("com.example.listed");
         assertEquals(ServerService.ACTION_REQUEST_ACTIVATION, tapAction(2));
         assertTrue(ServerState.i().isResumed());
         assertFalse(ServerState.i().isGlobalActivation());
@@ -221,7 +208,7 @@ public class ServerTest {
 
         // free: activation is refused in an app off the list
         Intent activate = shadowOf(notificationActions()[2].actionIntent).getSavedIntent();
-        bringToFront("com.example.other");
+        mRig.front("com.example.other");
         mApp.startService(activate);
         runStartedService();
         assertFalse(ServerState.i().isActivated());
@@ -233,18 +220,18 @@ public class ServerTest {
 
     /** From the app in front, the user opens its own settings, taps a box and goes back to it. */
     void tapPerAppBox(String pkg, String key) {
-        bringToFront(mApp.getPackageName());
+        mRig.front(mApp.getPackageName());
         ActivityController<PerAppSettingsActivity> perApp = PerAppSettingsActivityTest.open(pkg);
         PerAppSettingsActivityTest.tap(perApp.get(), key);
         perApp.pause().stop().destroy();
-        bringToFront(pkg);
+        mRig.front(pkg);
     }
 
     @Test
     public void activationListBoxDecidesWhetherActivateScrollsInTheApp() {
         ServerRig.list("com.example.listed", TargetAppEntity.LIST_TYPE_ACTIVATION);
         startServer();
-        bringToFront("com.example.listed");
+        mRig.front("com.example.listed");
         Intent activate = shadowOf(notificationActions()[2].actionIntent).getSavedIntent();
 
         tapPerAppBox("com.example.listed", PerAppSettingsHelper.KEY_PREF_ENABLED); // unticked
@@ -273,7 +260,7 @@ public class ServerTest {
         MainFragmentTest.pick(a, MainFragmentTest.openPicker(a), "Game");
         assertTrue(TargetAppDB.getOneByPackage("com.example.game").getExcluded());
 
-        bringToFront("com.example.game");
+        mRig.front("com.example.game");
         assertTrue(ServerState.i().isPaused());
         tapPerAppBox("com.example.game", PerAppSettingsHelper.KEY_PREF_EXCLUDED); // unticked
         assertTrue(ServerState.i().isResumed());
@@ -285,7 +272,7 @@ public class ServerTest {
     void scrollingInAListedApp() {
         ServerRig.list("com.example.listed", TargetAppEntity.LIST_TYPE_ACTIVATION);
         startServer();
-        bringToFront("com.example.listed");
+        mRig.front("com.example.listed");
         assertEquals(ServerService.ACTION_REQUEST_ACTIVATION, tapAction(2));
         ServerRig.swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
         assertTrue(Server.i().isScrolling());
