@@ -147,6 +147,7 @@ public class TargetAppDB {
                readCursor(cursor, entity);
         }
 
+        cursor.close();
         return entity;
     }
 
@@ -170,6 +171,7 @@ public class TargetAppDB {
             readCursor(cursor, entities);
         }
 
+        cursor.close();
         return entities;
     }
 
@@ -191,6 +193,7 @@ public class TargetAppDB {
             while (cursor.moveToNext());
         }
 
+        cursor.close();
         return entities;
     }
 
@@ -210,6 +213,7 @@ public class TargetAppDB {
             while (cursor.moveToNext());
         }
 
+        cursor.close();
         return entities;
     }
     /**
@@ -230,6 +234,7 @@ public class TargetAppDB {
             while (cursor.moveToNext());
         }
 
+        cursor.close();
         return entities;
     }
 
@@ -248,6 +253,7 @@ public class TargetAppDB {
             while (cursor.moveToNext());
         }
 
+        cursor.close();
         return entities;
     }
 
@@ -269,6 +275,7 @@ public class TargetAppDB {
             while (cursor.moveToNext());
         }
 
+        cursor.close();
         return entities;
     }
 
@@ -285,6 +292,7 @@ public class TargetAppDB {
             }
             while (cursor.moveToNext());
         }
+        cursor.close();
         return entities;
     }
 
