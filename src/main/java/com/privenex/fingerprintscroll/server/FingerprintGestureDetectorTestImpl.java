@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.privenex.taflib.helpers.LogHelper;
 
@@ -38,7 +39,7 @@ public class FingerprintGestureDetectorTestImpl extends FingerprintGestureDetect
         super.stop();
 
         if (mGestureReceiver != null) {
-            mContext.unregisterReceiver(mGestureReceiver);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mGestureReceiver);
             mGestureReceiver = null;
         }
 
@@ -71,7 +72,7 @@ public class FingerprintGestureDetectorTestImpl extends FingerprintGestureDetect
         LogHelper.log("registerReceiver");
 
         if (mGestureReceiver != null) {
-            mContext.unregisterReceiver(mGestureReceiver);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mGestureReceiver);
         }
 
         mGestureReceiver = new GestureReceiver();
@@ -81,7 +82,7 @@ public class FingerprintGestureDetectorTestImpl extends FingerprintGestureDetect
         intentFilter.addAction(ACTION_SWIPE_DOWN);
         intentFilter.addAction(ACTION_SWIPE_RIGHT);
         intentFilter.addAction(ACTION_SWIPE_LEFT);
-        mContext.registerReceiver(mGestureReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mGestureReceiver, intentFilter);
     }
 
     private class GestureReceiver extends BroadcastReceiver {
