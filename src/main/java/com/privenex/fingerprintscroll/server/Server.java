@@ -903,6 +903,9 @@ public class Server implements BasePrefsHelperMultiProcess.PrefsListener{
         public void onWindowBoundsChanged(Rect windowBounds) {
 
             Server outer = outerPtr.get();
+            if(outer != null) {
+                outer.onWindowBoundsChanged(windowBounds);
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -116,6 +117,20 @@ public class FingerprintScrollTest {
         mRig.front("com.example.other");
         assertTrue(Server.i().isResumed());
         assertTrue(Server.i().isGlobalActivation());
+    }
+
+    @Test
+    public void strokesFollowTheWindowWhenItsBoundsChange() {
+        int w = DisplayHelper.getScreenSize(App.getContext()).width;
+        int h = DisplayHelper.getScreenSize(App.getContext()).height;
+        mRig.front("com.android.systemui");
+        mRig.front("com.example.reader", new Rect(0, 0, w, h));
+        Rect lower = new Rect(0, h * 3 / 10, w, h);
+        mRig.front("com.example.reader", lower);
+        swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        float[] s = mRig.stroke(1);
+        assertTrue(Math.min(s[1], s[3]) >= lower.top);
     }
 
     @Test

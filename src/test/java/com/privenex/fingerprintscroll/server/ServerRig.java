@@ -8,9 +8,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.privenex.fingerprintscroll.App;
 import com.privenex.fingerprintscroll.db.TargetAppDB;
@@ -21,6 +23,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowAccessibilityService.GestureDispatch;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -69,11 +73,21 @@ public class ServerRig {
     }
 
     public void front(String pkg) {
+        front(pkg, null);
+    }
+
+    /** As front(pkg), the window's bounds on screen given by the event's source node. */
+    public void front(String pkg, Rect bounds) {
         ComponentName cn = new ComponentName(pkg, pkg + ".Main");
         shadowOf(App.getContext().getPackageManager()).addActivityIfNotPresent(cn);
         AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         e.setPackageName(pkg);
         e.setClassName(cn.getClassName());
+        if (bounds != null) {
+            AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+            node.setBoundsInScreen(bounds);
+            ((ShadowAccessibilityRecord) Shadow.extract(e)).setSourceNode(node);
+        }
         service.onAccessibilityEvent(e);
         idle();
     }
