@@ -352,9 +352,9 @@ public class Server implements BasePrefsHelperMultiProcess.PrefsListener{
             if (!isStarted()) {
                 throw new Exception("Server not started");
             }
-            // Global activation is torn down before stop(). stopGlobalActivation goes through
-            // deactivateAction, which needs isStarted() to still be true.
-            if(isGlobalActivation()){
+            // Activation, global or per-app, is torn down before stop(). stopGlobalActivation goes
+            // through deactivateAction, which needs isStarted() to still be true.
+            if(isActivated()){
                 stopGlobalActivation();
             }
             stop();

@@ -21,6 +21,7 @@ import com.privenex.fingerprintscroll.Singletons;
 import com.privenex.fingerprintscroll.db.TargetAppDB;
 import com.privenex.fingerprintscroll.db.TargetAppEntity;
 import com.privenex.fingerprintscroll.widget.PauseWidget;
+import com.privenex.fingerprintscroll.widget.VirtualSensorWidget;
 import com.privenex.taflib.helpers.DisplayHelper;
 
 import org.junit.After;
@@ -117,6 +118,16 @@ public class FingerprintScrollTest {
         mRig.front("com.example.other");
         assertTrue(Server.i().isResumed());
         assertTrue(Server.i().isGlobalActivation());
+    }
+
+    @Test
+    public void stopHidesTheSensorOfAnAppActivation() {
+        App.settings().setShowVirtualSensor(true);
+        ServerRig.idle();
+        assertTrue(VirtualSensorWidget.i().isShowing());
+        Server.i().stopAction();
+        ServerRig.idle();
+        assertFalse(VirtualSensorWidget.i().isShowing());
     }
 
     @Test
