@@ -734,6 +734,18 @@ public class ServerManager implements ServerResultReceiver.Receiver,
 
     @Override
     public void onPrefChanged(String key) {
+        // The state reported is the innermost server state flag that holds.
+        if (ServerState.i().isScrolling()) {
+            mServerState = ServerService.STATE_SCROLL_STARTED;
+        } else if (ServerState.i().isPaused()) {
+            mServerState = ServerService.STATE_PAUSED;
+        } else if (ServerState.i().isActivated()) {
+            mServerState = ServerService.STATE_ACTIVATED;
+        } else if (ServerState.i().isStarted()) {
+            mServerState = ServerService.STATE_STARTED;
+        } else {
+            mServerState = ServerService.STATE_STOPPED;
+        }
         notifyServerStateListeners();
     }
 
@@ -844,6 +856,10 @@ public class ServerManager implements ServerResultReceiver.Receiver,
          */
         protected void onTimeouted() {
             LogHelper.log(mTag, "onTimeouted : ");
+            // The one-shot listener had no response to remove it, so the timeout removes it.
+            ServerManager outer = mOuterPtr.get();
+            if (outer != null && mResponseListener != null)
+                outer.removeServerResponseListener(mResponseListener);
             sendResult(false, true, 0);
         }
 
@@ -853,11 +869,14 @@ public class ServerManager implements ServerResultReceiver.Receiver,
 
         /**
          * The sent flag is set under the lock, and the watcher checks it under the same lock. Once
-         * a response has set the flag, the watcher will not report a timeout.
+         * a response has set the flag, the watcher will not report a timeout, and once a timeout
+         * has set it, a late response is not reported either.
          */
         private void sendResult(boolean result, boolean timedout, int error) {
             LogHelper.log(mTag, "sendResult : " + result);
             synchronized (mResponseCondVar) {
+                if (mIsResultSent)
+                    return;
                 mIsResultSent = true;
                 mResponseCondVar.notify();
             }
@@ -870,7 +889,7 @@ public class ServerManager implements ServerResultReceiver.Receiver,
             }
 
             // Clears the task's reference once the result is delivered. The registered listener is
-            // still dropped from the map separately, by the one-shot rule.
+            // dropped from the map separately, by the one-shot rule or by the timeout.
             mResponseListener = null;
         }
 

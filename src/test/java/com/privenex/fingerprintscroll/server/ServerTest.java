@@ -27,6 +27,13 @@ import com.privenex.fingerprintscroll.main.MainFragmentTest;
 import com.privenex.fingerprintscroll.perapp.PerAppSettingsActivity;
 import com.privenex.fingerprintscroll.perapp.PerAppSettingsActivityTest;
 import com.privenex.fingerprintscroll.perapp.PerAppSettingsHelper;
+import com.privenex.taflib.helpers.AsyncHelper;
+import com.privenex.taflib.interfaces.CallbackListener;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +120,43 @@ public class ServerTest {
     static String message(Dialog dialog) {
         assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void stateListenersHearTheServerState() {
+        final List<Integer> states = new ArrayList<>();
+        ServerManager.ServerStateListener l = new ServerManager.ServerStateListener() {
+            @Override
+            public void onStateChanged(int state) {
+                states.add(state);
+            }
+        };
+        ServerManager.i().addServerStateListener(l);
+        ServerRig.list("com.example.reader", TargetAppEntity.LIST_TYPE_ACTIVATION);
+        mRig = new ServerRig().activeIn("com.example.reader");
+        assertEquals(ServerService.STATE_ACTIVATED, (int) states.get(states.size() - 1));
+        Server.i().stopAction();
+        ServerRig.idle();
+        assertEquals(ServerService.STATE_STOPPED, (int) states.get(states.size() - 1));
+        ServerManager.i().removeServerStateListener(l);
+    }
+
+    @Test
+    public void anAnswerAfterTheTimeoutIsNotReportedAgain() {
+        connectAccessibility();
+        runStartedService(); // the recovery asked for by the connected accessibility service
+        final List<Boolean> timeouts = new ArrayList<>();
+        ServerManager.i().startAsync(new CallbackListener() {
+            @Override
+            public void onFinish(boolean result, boolean timedOut, int error, Object data) {
+                timeouts.add(timedOut);
+            }
+        });
+        ServerRig.idle();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(AsyncHelper.TIMEOUT_SLOWEST));
+        ServerRig.idle();
+        assertEquals(ServerService.ACTION_START, runStartedService()); // the service answers late
+        assertEquals(Collections.singletonList(true), timeouts);
     }
 
     @Test
