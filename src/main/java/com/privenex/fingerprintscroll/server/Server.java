@@ -332,9 +332,10 @@ public class Server implements BasePrefsHelperMultiProcess.PrefsListener{
         // The reset runs after start, so the first running-app report comes from the new session.
         RunningAppsManager.i().reset();
 
-        // The screen receiver is registered last. If the eventor fails to start, the exception
-        // skips registration and no screen events arrive.
+        // The screen receiver is registered last. If the eventor fails to start, what started
+        // above is stopped again and the exception skips registration, so no screen events arrive.
         if(! mEventor.start()){
+            stop();
             throw new Exception("Failed to start eventor");
         }
 

@@ -134,7 +134,7 @@ public class ServerService extends Service {
     public void onDestroy() {
         LogHelper.log(TAG, "onDestroy");
         super.onDestroy();
-        toggleForeground(true);
+        toggleForeground(false);
         stopThreads();
     }
 
