@@ -946,8 +946,9 @@ public class Server implements BasePrefsHelperMultiProcess.PrefsListener{
             }
             else if(state == Eventor.State.SCROLL_STOPPED){
                 synchronized (Server.this) {
-                    // The virtual sensor comes back after a scroll only if the user enabled it.
-                    if(App.settings().getShowVirtualSensor()) {
+                    // The virtual sensor comes back after a scroll only if the user enabled it, and
+                    // not once a pause or stop has ended the scroll.
+                    if(isResumed() && App.settings().getShowVirtualSensor()) {
                         VirtualSensorWidget.i().showOnUi();
                     }
                     updateState(STATE_SCROLL_STOPPED);

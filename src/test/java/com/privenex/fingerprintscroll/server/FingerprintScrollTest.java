@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.view.Display;
 import android.view.Surface;
@@ -127,6 +128,16 @@ public class FingerprintScrollTest {
         assertTrue(VirtualSensorWidget.i().isShowing());
         Server.i().stopAction();
         ServerRig.idle();
+        assertFalse(VirtualSensorWidget.i().isShowing());
+    }
+
+    @Test
+    public void screenOffDuringAScrollHidesTheSensor() {
+        App.settings().setShowVirtualSensor(true);
+        swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        App.getContext().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ServerRig.idle();
+        assertTrue(Server.i().isPaused());
         assertFalse(VirtualSensorWidget.i().isShowing());
     }
 
