@@ -48,14 +48,14 @@ public class PermissionCallbacks implements EasyPermissions.PermissionCallbacks 
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        // Passes the whole requested list rather than just the denied perms, so the
-        // never-ask-again check looks at all of them.
+        // Passes only the denied perms, so a granted one (which reports no rationale) is not
+        // taken for denied for good.
         EasyPermissions.checkDeniedPermissionsNeverAskAgain(
                 this,
                 rationaleMsg,
                 R.string.perm_action_openSettings,
                 R.string.perm_action_cancel,
-                Arrays.asList(this.permissions));
+                perms);
     }
     @Override
     public Object getHost(){

@@ -131,13 +131,9 @@ public class PermissionManager {
         builder.setPositiveButton(buttonTitle, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                // dismissCB runs here and again from the dismiss listener, since closing the
-                // dialog after the click also fires onDismiss; a callback passed here may run
-                // twice for one positive click.
+                // dismissCB is left to the dismiss listener, since closing the dialog after the
+                // click also fires onDismiss.
                 callback.run();
-                if(dismissCB != null){
-                    dismissCB.run();
-                }
             }
         });
 

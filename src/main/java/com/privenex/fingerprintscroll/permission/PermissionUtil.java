@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -148,9 +149,13 @@ public class PermissionUtil {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The request goes through this dialog fragment, so the result comes back to the
-                // dialog and not to the fragment that showed it.
-                PermissionRationaleDialog.this.requestPermissions(permissions, requestCode);
+                // The request goes through the fragment that showed this dialog (or its activity),
+                // so the result reaches it and not this dialog, which is gone by then.
+                Fragment parent = getParentFragment();
+                if (parent != null)
+                    parent.requestPermissions(permissions, requestCode);
+                else
+                    ActivityCompat.requestPermissions(getActivity(), permissions, requestCode);
             }
         }
 

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -70,5 +72,43 @@ public class PermissionsTest {
 
         assertEquals(9, shadowOf(mActivity).getLastRequestedPermission().requestCode & 0xffff);
         assertTrue(Arrays.equals(PERMS, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
+    public void positiveClickRunsTheDismissCallbackOnce() {
+        android.app.Fragment host = new android.app.Fragment();
+        mActivity.getFragmentManager().beginTransaction().add(host, "host").commitNow();
+        int[] runs = new int[2];
+        AlertDialog dialog = (AlertDialog) PermissionManager.createRequestPermissionDialog(host, "Why",
+                android.R.string.ok, () -> runs[0]++, () -> runs[1]++);
+        dialog.show();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, runs[0]);
+        assertEquals(1, runs[1]);
+    }
+
+    public static class Requester extends Fragment {
+        int[] mResults;
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            mResults = grantResults;
+        }
+    }
+
+    @Test
+    public void rationaleDialogShownByAFragmentHandsItTheResult() {
+        Requester requester = new Requester();
+        mActivity.getSupportFragmentManager().beginTransaction().add(requester, "requester").commitNow();
+        PermissionUtil.PermissionRationaleDialog.newInstance(PERMS, 9, "Why", false)
+                .show(requester.getChildFragmentManager(), PermissionUtil.FRAGMENT_DIALOG);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED};
+        mActivity.onRequestPermissionsResult(shadowOf(mActivity).getLastRequestedPermission().requestCode, PERMS, granted);
+        assertTrue(Arrays.equals(granted, requester.mResults));
     }
 }
