@@ -72,11 +72,11 @@ public class DefaultListDialog extends ListDialog<Entry> {
     }
 
     /**
-     * Needed for fragment re-creation, but it leaves the listener lists null, so adding or
-     * notifying listeners would throw on an instance built this way.
+     * Needed for fragment re-creation; the listener lists start empty here too.
      */
     public DefaultListDialog() {
-
+        mItemSelectionListeners = new WeakArrayList<>();
+        mActivityListeners = new WeakArrayList<>();
     }
 
     public DefaultListDialog(String title, EntryFactory factory, int customLayoutId) {
@@ -164,13 +164,13 @@ public class DefaultListDialog extends ListDialog<Entry> {
 
         mDialog = builder.create();
 
-        // Back first navigates up one level; it only falls through to the default close when
-        // already at the root.
+        // Back first navigates up one level on its release; it only falls through to the
+        // default close when already at the root.
         mDialog.setOnKeyListener(new Dialog.OnKeyListener() {
 
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     return onBackPressed();
                 }
                 return false;

@@ -297,7 +297,8 @@ abstract public class ListDialog<T> extends UnrestorableDialogFragment {
         protected void onCancelled(List<T> result)
         {
             ListDialog<T> outer = mOuterPtr.get();
-            if(outer != null)
+            // A load started after this one was cancelled owns the spinner and the task field.
+            if(outer != null && (outer.mLoadListTask == null || outer.mLoadListTask == this))
             {
                 outer.mProgressBar.setVisibility(View.GONE);
                 outer.mLoadListTask = null;
