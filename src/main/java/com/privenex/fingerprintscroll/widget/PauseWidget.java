@@ -55,14 +55,12 @@ public class PauseWidget extends WidgetOverlayBase {
         static{for(WidgetOrientation s : EnumSet.allOf(WidgetOrientation.class)) lookup.put(s.getValue(), s);}
 
         /**
-         * Returns the orientation for a stored value. An unknown value looks up 0, which has no
-         * entry, so it recurses again and again until the stack overflows; no value other than 1
-         * or 2 ever returns.
+         * Returns the orientation for a stored value. Unknown values fall back to 1, VERTICAL.
          */
         public static WidgetOrientation parse(int val){
             WidgetOrientation ret = lookup.get(val);
             if (null == ret){
-                ret = parse(0);
+                ret = parse(1);
             }
             return ret;
         }

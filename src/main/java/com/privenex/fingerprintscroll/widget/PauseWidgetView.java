@@ -293,11 +293,13 @@ public class PauseWidgetView extends WidgetViewBase {
 		public boolean onInterceptTouchEvent(final MotionEvent ev) {
 
 			// the intercept event is fired early in the handling, so we update the touched view after the current
-			// event dispatching is over.
+			// event dispatching is over. The framework recycles ev after dispatch, so a copy is passed.
+			final MotionEvent copy = MotionEvent.obtain(ev);
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
-					if (mInterceptTouchListener != null) mInterceptTouchListener.onTouch(WidgetPanel.this, ev);
+					if (mInterceptTouchListener != null) mInterceptTouchListener.onTouch(WidgetPanel.this, copy);
+					copy.recycle();
 				}
 			});
 

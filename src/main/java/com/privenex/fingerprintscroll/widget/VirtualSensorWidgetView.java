@@ -271,17 +271,20 @@ public class VirtualSensorWidgetView extends WidgetViewBase {
         View.OnTouchListener mInterceptTouchListener;
 
         /**
-         * Passes every touch to the listener on a later loop pass without consuming it.
-         * Interception stays with the default LinearLayout behavior.
+         * Passes every touch to the listener on a later loop pass without consuming it; the
+         * framework recycles ev after dispatch, so the listener gets a copy. Interception stays
+         * with the default LinearLayout behavior.
          */
         @Override
         public boolean onInterceptTouchEvent(final MotionEvent ev) {
+            final MotionEvent copy = MotionEvent.obtain(ev);
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (mInterceptTouchListener != null) {
-                        mInterceptTouchListener.onTouch(WidgetPanel.this, ev);
+                        mInterceptTouchListener.onTouch(WidgetPanel.this, copy);
                     }
+                    copy.recycle();
                 }
             });
             return super.onInterceptTouchEvent(ev);

@@ -141,4 +141,36 @@ public class WidgetsTest {
         assertTrue(VirtualSensorWidget.i().isShowing());
         assertTrue(VirtualSensorWidget.i().getOverlayor().isPinned());
     }
+
+    @Test
+    public void pauseWidgetTapStopsAlsoWhenTheFrameworkRecyclesItsEvents() {
+        showSensor(true);
+        flingUpOnSensor();
+        View panel = find(R.id.content).getRootView();
+        long t = SystemClock.uptimeMillis();
+        // a tap and the next press dispatched in one turn, each event recycled after its dispatch
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, 20, 20, 0);
+            panel.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        ServerRig.idle();
+        boolean stopped = false;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            stopped |= ServerService.ACTION_STOP_SCROLLING.equals(i.getAction());
+        }
+        assertTrue(stopped);
+    }
+
+    @Test
+    public void shownPauseWidgetRepaintsAndParsesItsOrientation() {
+        showSensor(true);
+        flingUpOnSensor();
+        App.settings().setWidgetBackgroundColor(Color.RED);
+        ServerRig.idle();
+        assertEquals(Color.RED, ((GradientDrawable) find(R.id.content).getBackground()).getColor().getDefaultColor());
+
+        assertEquals(PauseWidget.WidgetOrientation.HORIZONTAL, PauseWidget.WidgetOrientation.parse(2));
+        assertEquals(PauseWidget.WidgetOrientation.VERTICAL, PauseWidget.WidgetOrientation.parse(0));
+    }
 }
