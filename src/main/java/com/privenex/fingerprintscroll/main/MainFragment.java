@@ -463,9 +463,9 @@ public class MainFragment extends Fragment implements
 
         } else  // stop
         {
-            // The stop path sets the toggling flag but never clears it here, so until something
-            // else resets it, onServerStateChanged will not move the start switch.
-            mServerStartToggling = true;
+            // Unloading has no callback to clear the toggling flag, so it stays clear and
+            // onServerStateChanged keeps moving the start switch with the server state.
+            mServerStartToggling = false;
             ServerManager.i().unload();
         }
     }
@@ -541,9 +541,9 @@ public class MainFragment extends Fragment implements
 
                     mStartBtn.setEnabled(true);
                     mGlobalActivationBtn.setEnabled(true);
-                    // While a start or stop requested from this screen is still running, the
+                    // While a start requested from this screen is still running, the
                     // reported state may not be final, so the switch is left alone; the start
-                    // callback or unload path sets the real state once the toggle flag is cleared.
+                    // callback sets the real state once the toggle flag is cleared.
                     if(!mServerStartToggling)
                         checkStartBtn(ServerManager.i().isStarted());
 
@@ -877,7 +877,12 @@ public class MainFragment extends Fragment implements
                             }
                         }
 
-                        outer.refreshList();
+                        // The loader is only touched on the UI thread.
+                        outer.mUiHandler.post(new Runnable(){
+                            @Override
+                            public void run() {
+                                outer.refreshList();
+                            }});
                     }});
 
             }

@@ -35,11 +35,15 @@ public class ActionParamsDialog {
     }
 
     /**
-     * Iterates without the lock, so adding or removing a listener from another thread during
-     * dismissal can break the loop.
+     * Iterates over a copy taken under the lock, so a listener may be added or removed (also by
+     * itself) during dismissal.
      */
     public void notifyOnDismissListenerListeners(DialogInterface dialog) {
-        for (Listener item : mListeners) {
+        ArrayList<Listener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<Listener>(mListeners);
+        }
+        for (Listener item : listeners) {
             item.onDismiss(dialog);
         }
     }

@@ -96,7 +96,8 @@ public class SettingsFragment extends PreferenceFragment implements
         onPrefChanged(SettingsHelper.KEY_PREF_SCROLL_TIMEOUT);
 
 
-        // Built once here, then hidden in onPause so it is not left showing over a paused screen.
+        // Built once here, then hidden in onPause so it is not left showing over a paused screen,
+        // and dismissed in onDestroy so its window does not outlive the activity.
         mRequestAccessibilityPermissionDialog = PermissionManager.createRequestAccessibilityPermissionDialog(this);
     }
 
@@ -116,6 +117,12 @@ public class SettingsFragment extends PreferenceFragment implements
         if(mRequestAccessibilityPermissionDialog.isShowing()) {
             mRequestAccessibilityPermissionDialog.hide();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        mRequestAccessibilityPermissionDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
