@@ -15,7 +15,7 @@ public class ApiHelper {
 	}
 	
 	public static boolean isFromLollipop() {
-		return Build.VERSION.SDK_INT >= 20;
+		return Build.VERSION.SDK_INT >= 21;
 	}
 	
 	public static boolean isFromMarshmallow() {
@@ -23,7 +23,7 @@ public class ApiHelper {
 	}
 	
 	public static boolean isFromKitkat() {
-		return Build.VERSION.SDK_INT >= 14;
+		return Build.VERSION.SDK_INT >= 19;
 	}
 	
 	public static boolean isFrom24() {
