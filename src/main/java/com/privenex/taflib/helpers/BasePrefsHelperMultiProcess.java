@@ -181,10 +181,8 @@ public abstract class BasePrefsHelperMultiProcess implements OnTrayPreferenceCha
 			}
 		}
 
-		// An empty list still produces an array of length 1 holding null, because the array passed
-		// has size 1.
-		listPref.setEntries(entriesList.toArray(new String[1]));
-		listPref.setEntryValues(valuesList.toArray(new String[1]));
+		listPref.setEntries(entriesList.toArray(new String[0]));
+		listPref.setEntryValues(valuesList.toArray(new String[0]));
 
 	}
 	/**
@@ -207,8 +205,8 @@ public abstract class BasePrefsHelperMultiProcess implements OnTrayPreferenceCha
 			}
 		}
 
-		listPref.setEntries(entriesList.toArray(new String[1]));
-		listPref.setEntryValues(valuesList.toArray(new String[1]));
+		listPref.setEntries(entriesList.toArray(new String[0]));
+		listPref.setEntryValues(valuesList.toArray(new String[0]));
 
 	}
 
@@ -379,7 +377,7 @@ public abstract class BasePrefsHelperMultiProcess implements OnTrayPreferenceCha
 					.getDefaultSharedPreferences(pref.getContext()).getInt(pref.getKey(), 0);
 			listener.onPreferenceChange(pref, val);
 		}
-		else if (pref instanceof CheckBoxPreference) {
+		else if (pref instanceof CheckBoxPreference || pref instanceof SwitchPreference) {
 			
 			boolean val = PreferenceManager
 					.getDefaultSharedPreferences(pref.getContext()).getBoolean(pref.getKey(),true);
