@@ -128,4 +128,38 @@ public class TasksTest {
         assertFalse(worker.isRunning());
         assertNull(mActivity.getFragmentManager().findFragmentByTag("work"));
     }
+
+    static class Waiting extends Step {
+        Waiting(String tag) {
+            super(tag, true);
+        }
+
+        @Override
+        public void run() {
+            mRan = true;
+        }
+
+        void finish() {
+            sendResult(true);
+        }
+    }
+
+    @Test
+    public void aSecondStartLeavesTheRollUnderWayGoingOn() {
+        ActionsRoller roller = new ActionsRoller();
+        Waiting first = new Waiting("a");
+        Step second = new Step("b", true);
+        roller.addAction(first);
+        roller.addAction(second);
+
+        roller.startRolling();
+        roller.startRolling();
+        assertTrue(roller.isRolling());
+        first.finish();
+
+        assertTrue(second.mRan);
+        assertFalse(roller.isRolling());
+        assertEquals("a done", roller.getResultMessagesArray()[0].getMessage());
+        assertEquals(2, roller.getResultMessagesCount());
+    }
 }

@@ -61,7 +61,9 @@ public class ActionsRoller extends TaskFragment implements ActionListener
     {
         try{
             if (mIsRolling) {
-                throw new Exception("Rolling was already started");
+                // The roll under way goes on; its running action is left alone.
+                LogHelper.log(TAG, "Rolling was already started");
+                return;
             }
             
             
