@@ -10,13 +10,16 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privenex.fingerprintscroll.Singletons;
+import com.privenex.taflib.entities.ResultMessage;
 import com.privenex.taflib.tools.rollingActions.AbstractAction;
 import com.privenex.taflib.tools.rollingActions.ActionsRoller;
 import com.privenex.taflib.tools.rollingActions.ActionsRollerListener;
+import com.privenex.taflib.ui.components.resultMessagesDialog.ResultMessagesAdapter;
 import com.privenex.taflib.ui.components.resultMessagesDialog.ResultMessagesDialog;
 import com.privenex.taflib.utils.WorkerFragment;
 
@@ -161,5 +164,17 @@ public class TasksTest {
         assertFalse(roller.isRolling());
         assertEquals("a done", roller.getResultMessagesArray()[0].getMessage());
         assertEquals(2, roller.getResultMessagesCount());
+    }
+
+    @Test
+    public void aRecycledResultRowHidesTheDetailOpenedForItsLastItem() {
+        ResultMessagesAdapter adapter = new ResultMessagesAdapter(mActivity, new ResultMessage[]{
+                new ResultMessage(false, "a failed", "why"), new ResultMessage(true, "b done", null)});
+        ListView list = new ListView(mActivity);
+        View row = adapter.getView(0, null, list);
+        row.findViewById(R.id.ivMoreInfoIcon).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tvMoreInfo).getVisibility());
+
+        assertEquals(View.GONE, adapter.getView(1, row, list).findViewById(R.id.tvMoreInfo).getVisibility());
     }
 }

@@ -87,6 +87,7 @@ public class ResultMessagesAdapter extends ArrayAdapter<ResultMessage> {
         viewHolder.ivStateIcon.setVisibility(View.GONE);
         viewHolder.tvRawMsg.setVisibility(View.GONE);
         viewHolder.vSeparator.setVisibility(View.GONE);
+        viewHolder.tvMoreInfo.setVisibility(View.GONE);
 
 
         if (item.isSeparator()) {
@@ -120,8 +121,7 @@ public class ResultMessagesAdapter extends ArrayAdapter<ResultMessage> {
             viewHolder.tvMessage.setText(item.getMessage());
         }
 
-        // Set on every row so a recycled row never shows the previous item's detail text; its
-        // visibility is not reset, so an expanded detail stays expanded.
+        // Set on every row so a recycled row never shows the previous item's detail text.
         viewHolder.tvMoreInfo.setText(item.getMoreInfo());
 
         return convertView;
