@@ -1,9 +1,11 @@
 package com.privenex.taflib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -19,7 +21,11 @@ import android.widget.TextView;
 
 import com.privenex.fingerprintscroll.Singletons;
 import com.privenex.taflib.navigation.ViewPagerFragment;
+import com.privenex.taflib.navigation.drawer.DrawerAdapter;
+import com.privenex.taflib.navigation.drawer.DrawerEntryItem;
+import com.privenex.taflib.navigation.drawer.DrawerItem;
 import com.privenex.taflib.navigation.drawer.DrawerManager;
+import com.privenex.taflib.navigation.drawer.DrawerSectionItem;
 import com.privenex.taflib.types.IndexedHashMap;
 
 import org.junit.After;
@@ -110,5 +116,22 @@ public class NavigationTest {
 
         assertEquals(Arrays.asList(1), mClicks);
         assertTrue(tabs.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PageB));
+    }
+
+    @Test
+    public void drawerRowsTakeTheirOwnLayoutAndTheSelectedColor() {
+        List<DrawerItem> items = Arrays.asList(new DrawerSectionItem("Pages"), new DrawerEntryItem("A"), new DrawerEntryItem("B"));
+        DrawerAdapter adapter = new DrawerAdapter(mActivity, android.R.layout.simple_list_item_1,
+                android.R.layout.simple_list_item_2, items);
+        adapter.setNormalColor(Color.GRAY);
+        adapter.setmSelectedColor(Color.RED);
+        adapter.setSelectedItem(2);
+        ListView list = new ListView(mActivity);
+
+        View section = adapter.getView(0, null, list);
+        assertEquals("Pages", ((TextView) section.findViewById(android.R.id.text1)).getText().toString());
+        assertNotNull(section.findViewById(android.R.id.text2));
+        assertEquals(Color.GRAY, ((TextView) adapter.getView(1, null, list)).getCurrentTextColor());
+        assertEquals(Color.RED, ((TextView) adapter.getView(2, null, list)).getCurrentTextColor());
     }
 }

@@ -2,7 +2,11 @@ package com.privenex.taflib.navigation.drawer;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -61,6 +65,8 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> {
 
     public void setSelectedItem(int position){
         mSelectedItem = position;
+        // Redraws the rows so the selected color moves to the new entry.
+        notifyDataSetChanged();
     }
 
     public int getSelectedItem() {
@@ -91,6 +97,27 @@ public class DrawerAdapter extends ArrayAdapter<DrawerItem> {
     public int getItemViewType(int position) {
         // Sections map to 0 and entries to 1, the reverse of the RowType declaration order.
         return (this.getItem(position).isSection() ? 0 : 1);
+    }
+
+    /**
+     * Sections inflate the section layout and entries the entry layout; the title goes in the row
+     * itself when it is a TextView, else in its android.R.id.text1. The selected entry takes the
+     * selected color, the others the normal color.
+     */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        DrawerItem item = getItem(position);
+        if (convertView == null) {
+            convertView = LayoutInflater.from(mContext).inflate(
+                    item.isSection() ? mSectionLayoutResID : mEntryLayoutResID, parent, false);
+        }
+        TextView title = convertView instanceof TextView ? (TextView) convertView
+                : (TextView) convertView.findViewById(android.R.id.text1);
+        title.setText(item.getTitle());
+        if (!item.isSection()) {
+            title.setTextColor(position == mSelectedItem ? mSelectedColor : mNormalColor);
+        }
+        return convertView;
     }
 
     @Override
