@@ -155,4 +155,15 @@ public class OverlaysAndViewsTest {
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
+
+    @Test
+    public void shadowWrapperWithoutAColorDrawsTheDefaultShadow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowWrapper wrapper = new ShadowWrapper(activity);
+        wrapper.setPadding(8, 8, 8, 8);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(wrapper, new ViewGroup.LayoutParams(100, 100));
+        idle();
+
+        assertTrue(Color.alpha(centrePixel(wrapper)) > 0);
+    }
 }

@@ -46,7 +46,7 @@ public class ShadowWrapper extends FrameLayout {
     Canvas mBackgroundCanvas;
 
     private int mShape;
-    private int mShadowColor;
+    private int mShadowColor = DEFAULT_SHADOW_COLOR;
     private Paint backgroundPaint;
 
     public ShadowWrapper(Context context) {
