@@ -1,6 +1,7 @@
 package com.privenex.taflib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,6 +115,26 @@ public class ServicesTest {
         assertEquals("c.app", RunningAppsManager.i().getRunningApp());
         assertEquals("b.app", recent.getPreviousApp());
         assertEquals("a.app", recent.moveToNextApp());
+    }
+
+    @Test
+    public void anAppChangeWaitsWhileAnotherThreadUsesTheRecentApps() throws Exception {
+        RecentAppsManager recent = RecentAppsManager.i();
+        recent.start(mContext);
+        Thread change = new Thread(() -> recent.onRunningAppChanged("a.app"));
+        ThreadInfo info;
+        synchronized (recent) {
+            change.start();
+            // Until the change either ends or waits for this thread's hold on the list.
+            while ((info = ManagementFactory.getThreadMXBean().getThreadInfo(change.getId())) != null
+                    && info.getLockOwnerId() != Thread.currentThread().getId()) {
+                Thread.yield();
+            }
+        }
+        change.join();
+        recent.stop();
+
+        assertNotNull("the app change ran while the list was in use", info);
     }
 
     @Test

@@ -9,7 +9,8 @@ import java.util.ArrayList;
 
 /**
  * Keeps a circular, ordered list of recently foregrounded apps for stepping back and forth between
- * them.
+ * them. App changes arrive on RunningAppsManager's thread, so the list and the running app are
+ * used under this object's lock.
  */
 public class RecentAppsManager implements RunningAppsManager.RunningAppsListener{
     public static String TAG = RecentAppsManager.class.getSimpleName();
@@ -40,7 +41,7 @@ public class RecentAppsManager implements RunningAppsManager.RunningAppsListener
         mRunningApp = "";
     }
 
-    public void start( Context ctx){
+    public synchronized void start( Context ctx){
         mContext = ctx;
 
         // Each start begins with an empty history.
@@ -51,10 +52,10 @@ public class RecentAppsManager implements RunningAppsManager.RunningAppsListener
     public  void stop() {
         RunningAppsManager.i().removeListener(this);
     }
-    public void clear(){
+    public synchronized void clear(){
         mRecentApps.clear();
     }
-    public String moveToPreviousApp(){
+    public synchronized String moveToPreviousApp(){
         mRunningApp = getPreviousApp();
         return mRunningApp;
     }
@@ -63,7 +64,7 @@ public class RecentAppsManager implements RunningAppsManager.RunningAppsListener
      * Wraps around: with [a,b,c] and c running the result is b; with a running it is c. If the
      * running app is not in the list, indexOf gives -1, so the last entry is used.
      */
-    public String getPreviousApp() {
+    public synchronized String getPreviousApp() {
         String prevApp = mRunningApp;
 
         if ( mRecentApps.size()>0){
@@ -88,12 +89,12 @@ public class RecentAppsManager implements RunningAppsManager.RunningAppsListener
     }
     
     
-    public String moveToNextApp(){
+    public synchronized String moveToNextApp(){
         mRunningApp = getNextApp();
         return mRunningApp;
     }
     
-    public String getNextApp() {
+    public synchronized String getNextApp() {
         String nextApp = mRunningApp;
 
         if ( mRecentApps.size()>0){
@@ -147,7 +148,7 @@ public class RecentAppsManager implements RunningAppsManager.RunningAppsListener
     }
 
     @Override
-    public void onRunningAppChanged(String packageName) {
+    public synchronized void onRunningAppChanged(String packageName) {
         addApp(packageName);
     }
 
