@@ -69,8 +69,11 @@ public class RunningAppsWatcher {
 
         public synchronized  void start() {
 
-            mIsRunning = true;
-            run();
+            // A watcher already running keeps its one poll chain.
+            if (!mIsRunning) {
+                mIsRunning = true;
+                run();
+            }
         }
 
         public synchronized  void stop() {
