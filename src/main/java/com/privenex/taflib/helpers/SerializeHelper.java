@@ -89,6 +89,11 @@ public class SerializeHelper {
         {
             LogHelper.logx(e);
         }
+        catch(IllegalArgumentException | NullPointerException e)
+        {
+            // Not Base64, or no string at all.
+            LogHelper.logx(e);
+        }
 
         return map;
     }
