@@ -116,11 +116,15 @@ public class ViewPagerFragment extends CustomFragment implements ViewPager.OnPag
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view is still there here; by onDestroy getView() is null.
+        ViewHelper.unbindDrawables(getView());
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        // Runs after super.onDestroy, when the fragment's view may already be gone; getView() can
-        // then be null.
-        ViewHelper.unbindDrawables(getView());
 
         System.gc();
     }

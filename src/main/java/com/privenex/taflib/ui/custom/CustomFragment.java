@@ -218,6 +218,9 @@ public abstract class  CustomFragment extends Fragment {
         super.onDestroyView();
         if (allowTracingCycles())
             LogHelper.log("Frag "+getClassTag()+" : onDestroyView");
+
+        // Drawables of the view hierarchy are released while the view is still there.
+        ViewHelper.unbindDrawables(this.getView());
     }
 
     @Override
@@ -226,10 +229,8 @@ public abstract class  CustomFragment extends Fragment {
         if (allowTracingCycles())
             LogHelper.log("Frag "+getClassTag()+" : onDestroy");
 
-        // Drawables of the view hierarchy are released, then a collection is requested. gc() is
-        // only a hint to the runtime.
-        ViewHelper.unbindDrawables(this.getView());
-
+        // A collection is requested once the view's drawables were released. gc() is only a hint
+        // to the runtime.
         Runtime.getRuntime().gc();
     }
 
