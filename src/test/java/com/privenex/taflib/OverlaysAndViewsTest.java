@@ -19,14 +19,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.privenex.fingerprintscroll.Singletons;
+import com.privenex.taflib.helpers.ViewHelper;
 import com.privenex.taflib.types.Size;
 import com.privenex.taflib.ui.components.CenteredIconButton;
 import com.privenex.taflib.ui.components.RichTextView;
 import com.privenex.taflib.ui.components.ShadowWrapper;
 import com.privenex.taflib.ui.components.hotspot.HotspotOverlay;
+import com.privenex.taflib.ui.components.hotspot.RectSelectorView;
+import com.privenex.taflib.ui.components.overlayor.CancelOverlay;
+import com.privenex.taflib.ui.components.overlayor.Overlayor;
 import com.privenex.taflib.utils.AnchorOverlay;
 
 import org.junit.After;
@@ -154,5 +161,79 @@ public class OverlaysAndViewsTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    // Pinned overlays, the remove target and the rect selector
+
+    /** A window content of w x h px. */
+    private ViewGroup box(int w, int h) {
+        FrameLayout box = new FrameLayout(mContext);
+        box.addView(new View(mContext), new FrameLayout.LayoutParams(w, h));
+        return box;
+    }
+
+    private static void rawTouch(View view, int action, int rawX, int rawY) {
+        touch(view, action, rawX, rawY);
+        idle();
+    }
+
+    private static WindowManager.LayoutParams params(View view) {
+        return (WindowManager.LayoutParams) view.getLayoutParams();
+    }
+
+    @Test
+    public void releasingThePinnedViewOnTheRemoveTargetReportsOneRemove() {
+        Overlayor overlayor = new Overlayor(mContext);
+        Overlayor.OverlayorListener listener = new Overlayor.OverlayorListener() {
+            @Override
+            public void onRemove() {
+                mEvents.add("remove");
+            }
+        };
+        overlayor.addListener(listener);
+        View pinned = box(40, 80);
+        overlayor.setContentView(box(100, 100));
+        overlayor.setLeftPinnedView(pinned);
+        overlayor.enableRemoveOverlay(true);
+        overlayor.show(0, 100);
+        idle();
+        overlayor.pin();
+        idle();
+
+        rawTouch(pinned, MotionEvent.ACTION_DOWN, 20, 150);
+        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+        View target = ((ViewGroup) WindowManagerGlobal.getInstance().getRootView(names[names.length - 1])).getChildAt(0);
+        int[] at = new int[2];
+        target.getLocationOnScreen(at);
+        rawTouch(pinned, MotionEvent.ACTION_MOVE, at[0] + 5, at[1] + 5);
+        rawTouch(pinned, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5);
+
+        assertEquals(1, mEvents.size());
+    }
+
+    @Test
+    public void rotationKeepsATouchedRightPinnedViewAtTheEdge() {
+        Overlayor overlayor = new Overlayor(mContext);
+        View pinned = box(40, 80);
+        overlayor.setContentView(box(100, 100));
+        overlayor.setRightPinnedView(pinned);
+        overlayor.show(250, 100);
+        idle();
+        overlayor.pin();
+        idle();
+        int x = params(pinned).x;
+        rawTouch(pinned, MotionEvent.ACTION_DOWN, x + 20, 150);
+        rawTouch(pinned, MotionEvent.ACTION_MOVE, x + 20, 170);
+        rawTouch(pinned, MotionEvent.ACTION_UP, x + 20, 170);
+        int y = params(pinned).y;
+
+        RuntimeEnvironment.setQualifiers("+land");
+        overlayor.onScreenRotation();
+        idle();
+
+        Point size = new Point();
+        ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
+        assertEquals(size.x - 40, params(pinned).x);
+        assertEquals(y, params(pinned).y);
     }
 }

@@ -365,13 +365,13 @@ public class Overlayor{
                 // minus the view's own width.
                 int x =  mScreenRawWidth - mCurrentView.getWidth();
                 int y = getPosition().y;
-                dragTo(x, y);
+                moveTo(x, y);
 
             }
             else if(mIsLeftPinned) {
                 int x =  0;
                 int y = getPosition().y;
-                dragTo(x, y);
+                moveTo(x, y);
             }
 
 
@@ -927,8 +927,6 @@ public class Overlayor{
             if(overlayor==null)
                 return false;
 
-            overlayor.processRemoveOverlay(event);
-
             if(overlayor.isVisible()) {
 
                 final int rx = (int) event.getRawX();
@@ -970,7 +968,7 @@ public class Overlayor{
                 }
 
                 // The pinned view's events are also forwarded to the drag listener, so a pinned
-                // view can be dragged vertically.
+                // view can be dragged vertically; it also runs the remove target for them.
                 if(overlayor.mPinnedViewTouchListener != null)
                     overlayor.mPinnedViewTouchListener.onTouch(view, event);
 
