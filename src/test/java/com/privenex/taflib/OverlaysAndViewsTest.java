@@ -236,4 +236,12 @@ public class OverlaysAndViewsTest {
         assertEquals(size.x - 40, params(pinned).x);
         assertEquals(y, params(pinned).y);
     }
+
+    @Test
+    public void removeTargetTakesHoverBeforeItIsShown() {
+        CancelOverlay target = new CancelOverlay(mContext);
+        target.enbleHoverState(true);
+        target.show();
+        assertTrue(target.isShowing());
+    }
 }

@@ -216,13 +216,11 @@ public class CancelOverlay {
         Drawable icon = ContextCompat.getDrawable(mContext, R.drawable.ic_overlayor_remove);
         if (mEnableHoverState) {
 
-            // Tints use the class constants, not mColor or mHoverColor, so setColor and
-            // setHoverColor do not change the drawn colours.
-            bg = GraphicsHelper.tintDrawable(bg, HOVER_TINT_COLOR);
-            icon = GraphicsHelper.tintDrawable(icon, HOVER_TINT_COLOR);
+            bg = GraphicsHelper.tintDrawable(bg, mHoverColor);
+            icon = GraphicsHelper.tintDrawable(icon, mHoverColor);
         } else {
-            bg = GraphicsHelper.tintDrawable(bg, NORMAL_TINT_COLOR);
-            icon = GraphicsHelper.tintDrawable(icon, NORMAL_TINT_COLOR);
+            bg = GraphicsHelper.tintDrawable(bg, mColor);
+            icon = GraphicsHelper.tintDrawable(icon, mColor);
         }
 
         // The background glow is rendered at the normal size even in hover state, and the view
@@ -245,6 +243,9 @@ public class CancelOverlay {
     }
 
     public void applyState() {
+        // The icon view exists only once show has run; show starts in the normal state anyway.
+        if (mIconView == null)
+            return;
         int w, h;
         if (!mEnableHoverState) {
             w = mSize.width;
