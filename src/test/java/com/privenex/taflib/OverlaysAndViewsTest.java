@@ -244,4 +244,47 @@ public class OverlaysAndViewsTest {
         target.show();
         assertTrue(target.isShowing());
     }
+
+    /** A 100 x 100 selector at (10, 50) in a parent placed at (40, 60) in the activity's content. */
+    private RectSelectorView offsetSelector() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativeLayout parent = new RelativeLayout(activity);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(250, 350);
+        lp.leftMargin = 40;
+        lp.topMargin = 60;
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(parent, lp);
+        RectSelectorView selector = new RectSelectorView(activity);
+        parent.addView(selector, new RelativeLayout.LayoutParams(100, 100));
+        idle();
+        selector.setPosition(10, 50);
+        idle();
+        return selector;
+    }
+
+    /** Touches at (x, y) of the selector, then moves by (dx, dy), through the window. */
+    private static void dragSelector(RectSelectorView selector, int x, int y, int dx, int dy) {
+        Point p = ViewHelper.getLocationInWindow(selector);
+        View root = selector.getRootView();
+        rawTouch(root, MotionEvent.ACTION_DOWN, p.x + x, p.y + y);
+        rawTouch(root, MotionEvent.ACTION_MOVE, p.x + x + dx, p.y + y + dy);
+        rawTouch(root, MotionEvent.ACTION_UP, p.x + x + dx, p.y + y + dy);
+    }
+
+    @Test
+    public void selectorInAnOffsetParentMovesWithTheFinger() {
+        RectSelectorView selector = offsetSelector();
+        dragSelector(selector, 50, 50, 30, 20);
+        assertEquals(new Point(40, 70), selector.getPosition());
+    }
+
+    @Test
+    public void topAndLeftHandlesOfASelectorInAnOffsetParentKeepTheOppositeEdges() {
+        RectSelectorView selector = offsetSelector();
+        dragSelector(selector, 50, 5, 0, -20);
+        assertEquals(new Point(10, 30), selector.getPosition());
+        assertEquals(120, selector.getHeight());
+        dragSelector(selector, 5, 60, -10, 0);
+        assertEquals(new Point(0, 30), selector.getPosition());
+        assertEquals(110, selector.getWidth());
+    }
 }

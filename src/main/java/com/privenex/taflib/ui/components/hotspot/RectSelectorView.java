@@ -352,14 +352,13 @@ public class RectSelectorView extends View {
 
             RelativeLayout.LayoutParams lParams;
 
-            // The grab offset is the finger's distance from the view's top-left in window
-            // coordinates. moveView subtracts it so the view keeps its place under the finger
-            // instead of jumping its corner to the touch point.
+            // The grab offset is the finger's raw position minus the view's position in its
+            // parent. moveView subtracts it, so the view keeps its place under the finger instead
+            // of jumping its corner to the touch point, also in a parent offset in the window.
             if(event.getAction() == MotionEvent.ACTION_DOWN) {
                 lParams = (RelativeLayout.LayoutParams) outer.getLayoutParams();
-                Point p =  ViewHelper.getLocationInWindow(outer);
-                outer.mStartMovingX = x_cord - p.x;
-                outer.mStartMovingY = y_cord - p.y;
+                outer.mStartMovingX = x_cord - (int) outer.getX();
+                outer.mStartMovingY = y_cord - (int) outer.getY();
                 outer.mIsMoving = true;
             } else if(event.getAction() == MotionEvent.ACTION_UP && outer.mIsMoving){
                 outer.mIsMoving = false;
@@ -456,17 +455,17 @@ public class RectSelectorView extends View {
                     if(mIsTouchDown){
                         int dx = x_cord - mDownAbsPos.x;
                         int dy = y_cord - mDownAbsPos.y;
-                        // For the top and left edges the view is moved with the finger and grown
-                        // by the opposite delta, so the bottom or right edge stays where it was.
+                        // For the top and left edges the view is moved by the delta and grown by
+                        // the opposite delta, so the bottom or right edge stays where it was.
                         if(mPosition == POSITION_TOP){
-                            mTargetView.setY(y_cord - mDownLocalePos.y);
+                            mTargetView.setY(mTargetView.getY() + dy);
                             ViewHelper.updateViewSize(mTargetView,0,-(dy),mTargetMinSize);
                         }else if(mPosition == POSITION_RIGHT){
                             ViewHelper.updateViewSize(mTargetView,dx,0,mTargetMinSize);
                         }else if(mPosition == POSITION_BOTTOM){
                             ViewHelper.updateViewSize(mTargetView,0,dy,mTargetMinSize);
                         }else if(mPosition == POSITION_LEFT){
-                            mTargetView.setX(x_cord - mDownLocalePos.x);
+                            mTargetView.setX(mTargetView.getX() + dx);
                             ViewHelper.updateViewSize(mTargetView,-(dx),0,mTargetMinSize);
                         }
 
