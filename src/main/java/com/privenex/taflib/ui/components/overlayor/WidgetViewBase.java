@@ -32,7 +32,7 @@ public class WidgetViewBase {
         // Listeners are held weakly, so a listener that is no longer referenced elsewhere can drop
         // out without removeListener.
         mListeners = new WeakArrayList<>();
-
+        init();
     }
 
     private void init() {
