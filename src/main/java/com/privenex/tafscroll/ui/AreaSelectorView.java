@@ -142,6 +142,8 @@ public class AreaSelectorView extends RelativeLayout{
         // of 476.
         x = x-(mPositionPointerPlusWidth /2 +mOverlayScreenLocation.x);
         y = y-(mPositionPointerPlusHeight /2 +mOverlayScreenLocation.y);
+        mPositionPointerHandlerDx = 0;
+        mPositionPointerHandlerDy = 0;
         movePositionPointer(x,y);
     }
 
