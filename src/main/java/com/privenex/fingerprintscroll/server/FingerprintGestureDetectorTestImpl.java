@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.privenex.taflib.helpers.LogHelper;
 
@@ -39,7 +38,7 @@ public class FingerprintGestureDetectorTestImpl extends FingerprintGestureDetect
         super.stop();
 
         if (mGestureReceiver != null) {
-            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mGestureReceiver);
+            mContext.unregisterReceiver(mGestureReceiver);
             mGestureReceiver = null;
         }
 
@@ -72,7 +71,7 @@ public class FingerprintGestureDetectorTestImpl extends FingerprintGestureDetect
         LogHelper.log("registerReceiver");
 
         if (mGestureReceiver != null) {
-            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mGestureReceiver);
+            mContext.unregisterReceiver(mGestureReceiver);
         }
 
         mGestureReceiver = new GestureReceiver();
@@ -82,7 +81,8 @@ public class FingerprintGestureDetectorTestImpl extends FingerprintGestureDetect
         intentFilter.addAction(ACTION_SWIPE_DOWN);
         intentFilter.addAction(ACTION_SWIPE_RIGHT);
         intentFilter.addAction(ACTION_SWIPE_LEFT);
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(mGestureReceiver, intentFilter);
+        // Only a sender holding DUMP (the adb shell, not an installed app) can send the swipes.
+        mContext.registerReceiver(mGestureReceiver, intentFilter, android.Manifest.permission.DUMP, null);
     }
 
     private class GestureReceiver extends BroadcastReceiver {
