@@ -81,6 +81,10 @@ public class PerAppManager {
         return mWindowBounds;
     }
 
+    public void setWindowBounds(Rect windowBounds) {
+        mWindowBounds = windowBounds;
+    }
+
     public void release() {
         mApp = null;
         mPausedForException = false;

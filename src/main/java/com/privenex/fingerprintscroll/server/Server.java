@@ -827,6 +827,8 @@ public class Server implements BasePrefsHelperMultiProcess.PrefsListener{
 
     protected void onWindowBoundsChanged(Rect windowBounds){
         try {
+            // Kept with the per-app state too, so a later reapply of the settings keeps them.
+            mPerappManager.setWindowBounds(windowBounds);
             mEventor.setWindowBounds(windowBounds);
         } catch (Exception e) {
             LogHelper.logx( e);

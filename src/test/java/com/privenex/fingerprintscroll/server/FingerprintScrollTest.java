@@ -153,6 +153,12 @@ public class FingerprintScrollTest {
         swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
         float[] s = mRig.stroke(1);
         assertTrue(Math.min(s[1], s[3]) >= lower.top);
+        App.settings().setScrollSpeed(40); // the settings are applied again
+        ServerRig.idle();
+        swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        swipe(FINGERPRINT_GESTURE_SWIPE_DOWN);
+        s = mRig.stroke(3);
+        assertTrue(Math.min(s[1], s[3]) >= lower.top);
     }
 
     @Test
