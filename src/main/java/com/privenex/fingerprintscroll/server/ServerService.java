@@ -609,7 +609,7 @@ public class ServerService extends Service {
      */
     protected void toggleForeground(boolean on) {
         if (on) {
-            startForeground(100, Server.i().buildNotification());
+            startForeground(ServerNotification.NOTIFICATION_ID, Server.i().buildNotification());
         } else {
             // Passing true also removes the foreground notification. cancelAll then clears any
             // other notifications the app has posted.
