@@ -4,13 +4,14 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.FingerprintGestureController;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 
 import com.privenex.fingerprintscroll.R;
 import com.privenex.taflib.helpers.LogHelper;
 import com.privenex.taflib.helpers.MsgHelper;
 
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class FingerprintGestureDetectorImpl extends FingerprintGestureDetectorBase {
     public static String TAG = FingerprintGestureDetectorImpl.class.getSimpleName();
 
