@@ -90,11 +90,11 @@ public class FingerprintGestureDetectorTestImpl extends FingerprintGestureDetect
         public void onReceive(Context context, Intent intent) {
 
             if (intent != null) {
-                processScreenEvent(intent);
+                processSwipeEvent(intent);
             }
         }
 
-        void processScreenEvent(Intent intent) {
+        void processSwipeEvent(Intent intent) {
             String action = intent.getAction();
             LogHelper.log(TAG, "onReceive " + action);
             if (action.equals(ACTION_SWIPE_UP)) {
