@@ -30,12 +30,12 @@ public class ServerStarterReceiver extends BroadcastReceiver{
 		    if(App.settings().getAutostartServerOnBoot())
                 if(
                         FeatureUtil. hasActivationConditions())
-                    activateService();
+                    startServer();
         }
 	}
 
-	private void activateService() {
-		LogHelper.log(TAG, "forceActivateService : ");
+	private void startServer() {
+		LogHelper.log(TAG, "startServer : ");
 		ServerManager.start(mContext);
 	}
 
