@@ -113,11 +113,11 @@ public class MainAccessibilityServiceBase extends AccessibilityService {
             // Bounds and names are copied into locals here because the source node is recycled at
             // once and the event is not used on the background thread.
             final Rect bounds = new Rect();
-            AccessibilityNodeInfo root = event.getSource();
-            if (root != null) {
-                root.getBoundsInScreen(bounds);
+            AccessibilityNodeInfo source = event.getSource();
+            if (source != null) {
+                source.getBoundsInScreen(bounds);
                 // The node is recycled right after reading, so it must not be touched later.
-                root.recycle();
+                source.recycle();
             }
             final CharSequence className = event.getClassName();
 
