@@ -47,12 +47,12 @@ public class TargetAppEntity implements Cloneable {
     }
 
      /**
-      * enableProtection sets the enabled flag only.
+      * Sets only the enabled flag; the list type keeps its default.
       */
-     public  TargetAppEntity(String packageName, boolean enableProtection) {
+     public  TargetAppEntity(String packageName, boolean enabled) {
         init();
         mPackage = packageName;
-        mEnabled = enableProtection;
+        mEnabled = enabled;
     }
 
      /**
@@ -127,8 +127,8 @@ public class TargetAppEntity implements Cloneable {
         return mExcluded;
     }
 
-    public void setListType(int state) {
-        this.mListType = state;
+    public void setListType(int listType) {
+        this.mListType = listType;
     }
 
     public  int getListType() {
@@ -142,8 +142,8 @@ public class TargetAppEntity implements Cloneable {
         mUseCustomSettings = value;
     }
 
-    public  void setScrollTimeout(int id) {
-        mScrollTimeout = id;
+    public  void setScrollTimeout(int value) {
+        mScrollTimeout = value;
     }
     public  int getScrollTimeout() {
         return mScrollTimeout;
