@@ -162,17 +162,17 @@ public class TargetAppDB {
      */
     public synchronized static TargetAppEntity getOne(String col, String value) {
         SQLiteDatabase db = App.getDbHelper().getReadableDatabase();
-        TargetAppEntity entities = null;
+        TargetAppEntity entity = null;
         Cursor cursor = db.query(TABLE_NAME, null, col+"=?",
                 new String[] {value}, null, null, null, null);
 
         if (cursor.moveToFirst()) {
-            entities = new TargetAppEntity();
-            readCursor(cursor, entities);
+            entity = new TargetAppEntity();
+            readCursor(cursor, entity);
         }
 
         cursor.close();
-        return entities;
+        return entity;
     }
 
      /**
