@@ -60,16 +60,15 @@ public class TargetAppDB {
     }
 
     public static String[] getColumns() {
-        String[] cols = {COL_ID, COL_PACKAGE, COL_ENABLED, COL_EXCLUDED, COL_LIST_TYPE, COL_USE_CUSTOM_SETTINGS,
+        return new String[]{COL_ID, COL_PACKAGE, COL_ENABLED, COL_EXCLUDED, COL_LIST_TYPE, COL_USE_CUSTOM_SETTINGS,
         COL_SCROLL_SPEED, COL_PAGING_MODE, COL_PAGING_DELAY, COL_INFINITE_PAGING,COL_SCROLL_START_POS, COL_SCROLL_TIMEOUT, COL_ENABLE_PAGING};
-        return cols;
     }
 
     /**
      * Must list every column in getColumns; readCursor throws on a column missing from the table.
      */
     public static String getCreateQuery() {
-        final String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + "("
+        return "CREATE TABLE " + TABLE_NAME + "("
                 + COL_ID + " INTEGER PRIMARY KEY,"
                 + COL_PACKAGE + " TEXT,"
                 + COL_ENABLED + " INTEGER,"
@@ -85,8 +84,6 @@ public class TargetAppDB {
                 + COL_ENABLE_PAGING + " INTEGER"
 
                 + ")";
-
-        return CREATE_TABLE;
 
     }
 
