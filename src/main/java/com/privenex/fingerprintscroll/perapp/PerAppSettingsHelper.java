@@ -170,10 +170,10 @@ public class PerAppSettingsHelper extends BasePrefsHelper {
     }
 
     /**
-     * Defaults to 1 when unset, unlike the boolean keys, which all default to false.
+     * In seconds.
      */
     public int getPagingDelay() {
-        return getInt(KEY_PREF_PAGING_DELAY, 1);
+        return getInt(KEY_PREF_PAGING_DELAY, DefaultPrefs.PAGING_DELAY);
     }
 
     public void setPagingDelay(int value) {
@@ -202,12 +202,8 @@ public class PerAppSettingsHelper extends BasePrefsHelper {
     }
 
 
-    /**
-     * Speed falls back to 33 when unset; this literal is separate from DefaultPrefs, so changing
-     * one does not change the other.
-     */
     public int getScrollSpeed() {
-        return getInt(KEY_PREF_SCROLL_SPEED, 33);
+        return getInt(KEY_PREF_SCROLL_SPEED, DefaultPrefs.SCROLL_SPEED);
     }
 
     public void  setScrollSpeed(int value) {
