@@ -181,9 +181,9 @@ public class AccessibilityEventor implements  Eventor , ScrollInjector.Listener 
     }
 
     @Override
-    public void setScrollSpeed(int pixelsPerSec) {
-        mParams.scrollSpeed = pixelsPerSec;
-        mScrollInjector.setScrollSpeed(pixelsPerSec);
+    public void setScrollSpeed(int speed) {
+        mParams.scrollSpeed = speed;
+        mScrollInjector.setScrollSpeed(speed);
     }
 
     @Override

@@ -267,7 +267,7 @@ public interface Eventor {
     void applyStaticParams();
     void setWindowBounds(Rect rect);
     void setScrollStartPosition(Point scrollStartPosition);
-    void setScrollSpeed(int pixelsPerSec);
+    void setScrollSpeed(int speed);
     /**
      * The timeout is given in seconds.
      */
