@@ -228,7 +228,6 @@ public class AreaSelectorView extends RelativeLayout{
 
 
         RelativeLayout.LayoutParams rlLayoutParams = (RelativeLayout.LayoutParams) mPositionPointerHand.getLayoutParams();
-        rlLayoutParams = (RelativeLayout.LayoutParams) rlLayoutParams;
         // The hand is kept directly below the plus and aligned to its left edge.
         rlLayoutParams.topMargin = mPositionPointerPlusHeight + y;
         rlLayoutParams.leftMargin = x;
