@@ -253,7 +253,7 @@ public class MainFragment extends Fragment implements
         mListView.setHasFixedSize(true);
 
         mListView.setLayoutManager(new LinearLayoutManager(mContext));
-        mListView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mListView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         registerForContextMenu(mListView);
 
         mAddBtn.setOnClickListener(new View.OnClickListener() {
@@ -405,7 +405,7 @@ public class MainFragment extends Fragment implements
             if (mThread != null) {
                 // quitSafely (API 18+) lets messages that are already due run before the looper
                 // stops; older versions fall back to quit, which drops pending messages.
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     mThread.quitSafely();
                 else
                     mThread.quit();
