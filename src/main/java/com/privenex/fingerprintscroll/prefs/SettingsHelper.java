@@ -242,7 +242,6 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
         // Point2.fromString cannot parse it, it returns null and the position becomes (0,0).
         String defVal = (new Point(DefaultPrefs.WIDGET_POS)).toString();
         String strPos = getString(KEY_PREF_PAUSE_WIDGET_POS, defVal);
-        new Point2();
         Point2 tafPoint = Point2.fromString(strPos);
         // A missing or unparsable stored position yields the screen origin instead of null.
         if(tafPoint == null)
@@ -264,7 +263,6 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
         // The same string round trip as the widget position, with the same (0,0) fallback.
         String defVal = (new Point(DefaultPrefs.VIRTUAL_SENSOR_POS)).toString();
         String strPos = getString(KEY_PREF_VIRTUAL_SENSOR_POS, defVal);
-        new Point2();
         Point2 tafPoint = Point2.fromString(strPos);
         if(tafPoint == null)
             tafPoint = new Point2(0,0);
