@@ -173,9 +173,9 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
 		int vsWidth = (int) getContext().getResources().getDimension(R.dimen.widget_virtualSensor_width);
         // Puts the virtual sensor near the right edge with a 10% margin. Example: for a 1080 px
         // wide screen and a 100 px sensor, x = 1080 - 110 = 970.
-        int pausext = (int) (screenSize.width -  (1.1f * vsWidth));
+        int sensorX = (int) (screenSize.width -  (1.1f * vsWidth));
 
-        setVirtualSensorPos(new Point(pausext, screenSize.height / 2));
+        setVirtualSensorPos(new Point(sensorX, screenSize.height / 2));
 	
 		setMinimizeSensorAfterGesture(true);
         setShowVirtualSensor(false);
@@ -288,8 +288,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
     }
 
     /**
-     * The parameter name gives the unit as seconds. The default of 0 comes from loadDefaultPrefs
-     * and the getter.
+     * The unit is seconds. The default of 0 comes from loadDefaultPrefs and the getter.
      */
     public void setScrollTimeout(int seconds){
         put(KEY_PREF_SCROLL_TIMEOUT, seconds);
@@ -338,10 +337,10 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
     }
 
     /**
-     * Kept as a string holding a percentage, matching its TYPE_STRING registration.
+     * Kept as one of the PagingSizeValues strings, matching its TYPE_STRING registration.
      */
-    public void setPagingSize(String percentage){
-        put(KEY_PREF_PAGING_SIZE, percentage);
+    public void setPagingSize(String size){
+        put(KEY_PREF_PAGING_SIZE, size);
     }
 
 
@@ -399,8 +398,8 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
         return getBoolean(KEY_PREF_UI_FIRST_TIME, true);
     }
 
-    public void setUiFirstTime(boolean code){
-        put(KEY_PREF_UI_FIRST_TIME, code);
+    public void setUiFirstTime(boolean firstTime){
+        put(KEY_PREF_UI_FIRST_TIME, firstTime);
     }
 
     public boolean getIsAppUpgraded(){
