@@ -15,8 +15,8 @@ import java.util.Arrays;
 
 /**
  * Typed accessors over one multi-process preferences file named by SHARED_PREFERENCES_NAME. Each
- * key's type is registered in the constructor, and getters fall back to literal defaults that
- * match loadDefaultPrefs.
+ * key's type is registered in the constructor, and getters fall back to the defaults that
+ * loadDefaultPrefs writes.
  */
 public class SettingsHelper extends BasePrefsHelperMultiProcess {
     public static String TAG = SettingsHelper.class.getSimpleName();
@@ -156,18 +156,18 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
         setTheme(ThemeValues.LIGHT);
         setAutostartServerOnBoot(false);
 
-        setPagingDelay(1);
+        setPagingDelay(DefaultPrefs.PAGING_DELAY);
         setPagingSize(DefaultPrefs.PAGING_SIZE);
 
         setReverseScrollDirection(false);
-        setScrollSpeed(33);
+        setScrollSpeed(DefaultPrefs.SCROLL_SPEED);
         setInfinitePaging(false);
-        setScrollTimeout(0);
+        setScrollTimeout(DefaultPrefs.SCROLL_TIMEOUT);
         setEnablePaging(false);
 
 
         // Widget
-        setWidgetTransparency(15);
+        setWidgetTransparency(DefaultPrefs.WIDGET_TRANSPARENCY);
         setWidgetBackgroundColor(DefaultPrefs.WIDGET_BACKGROUND_COLOR);
 
 		int vsWidth = (int) getContext().getResources().getDimension(R.dimen.widget_virtualSensor_width);
@@ -189,7 +189,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
         int poy = (int) (screenSize.height / 2 +  (vsHeight/2) - (1.3f * buttonSize)/2);
         setWidgetPos(new Point(pox, poy));
 
-        setPagingSpeed(60);
+        setPagingSpeed(DefaultPrefs.PAGING_SPEED);
         setVirtualSensorPinned(false);
     }
 
@@ -229,7 +229,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
     }
 
     public int getWidgetTransparency(){
-        return getInt(KEY_PREF_WIDGET_TRANSPARENCY, 15);
+        return getInt(KEY_PREF_WIDGET_TRANSPARENCY, DefaultPrefs.WIDGET_TRANSPARENCY);
     }
 
     public void setWidgetTransparency(int val){
@@ -284,7 +284,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
     }
 
     public int getScrollTimeout(){
-        return getInt(KEY_PREF_SCROLL_TIMEOUT, 0);
+        return getInt(KEY_PREF_SCROLL_TIMEOUT, DefaultPrefs.SCROLL_TIMEOUT);
     }
 
     /**
@@ -321,7 +321,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
 
 
     public int getPagingDelay(){
-        return getInt(KEY_PREF_PAGING_DELAY, 1);
+        return getInt(KEY_PREF_PAGING_DELAY, DefaultPrefs.PAGING_DELAY);
     }
 
     /**
@@ -354,7 +354,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
 
 
     public int getScrollSpeed(){
-        return getInt(KEY_PREF_SCROLL_SPEED, 33);
+        return getInt(KEY_PREF_SCROLL_SPEED, DefaultPrefs.SCROLL_SPEED);
     }
 
     public void setScrollSpeed(int speed){
@@ -362,7 +362,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
     }
 
     public int getPagingSpeed(){
-        return getInt(KEY_PREF_PAGING_SPEED, 60);
+        return getInt(KEY_PREF_PAGING_SPEED, DefaultPrefs.PAGING_SPEED);
     }
 
     public void setPagingSpeed(int speed){
