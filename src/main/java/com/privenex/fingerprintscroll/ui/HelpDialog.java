@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatDialog;
 import android.view.View;
 
 import com.privenex.fingerprintscroll.R;
@@ -46,8 +45,7 @@ public class HelpDialog extends PersistingDialogFragment {
                 }
             }
         });
-        AppCompatDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
     @Override
     public void onCancel(DialogInterface dialog){

@@ -5,7 +5,6 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatDialog;
 import android.view.View;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
@@ -118,8 +117,7 @@ public class ColorPickerDialog extends PersistingDialogFragment  {
         });
 
 
-       AppCompatDialog dialog =  builder.create();
-        return dialog;
+        return builder.create();
     }
 
     public View createView() {

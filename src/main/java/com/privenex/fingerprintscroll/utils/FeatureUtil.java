@@ -31,9 +31,7 @@ public class FeatureUtil {
     public static boolean hasActivationConditions() {
 
         // No activation conditions are checked, so this always returns true.
-        boolean res = true;
-
-        return res;
+        return true;
     }
 
 }

@@ -60,13 +60,12 @@ public class LogReporter extends BasePrefsHelperMultiProcess {
      * Forwards each logged message into the stored log.
      */
     public LogHelper.LogCallback getLogCallback() {
-        LogHelper.LogCallback callback = new LogHelper.LogCallback() {
+        return new LogHelper.LogCallback() {
             @Override
             public void onLog(String msg) {
                 addLog(msg);
             }
         };
-        return callback;
     }
 
     public void resetLog() {
