@@ -259,7 +259,7 @@ public class PauseWidget extends WidgetOverlayBase {
      * gives 0.5.
      */
     private float getPinnedViewAlpha(boolean pressed) {
-        final int MIN_ALPHA = 70;
+        final int MAX_ALPHA = 70;
 
         float alpha;
 
@@ -268,7 +268,7 @@ public class PauseWidget extends WidgetOverlayBase {
         } else {
             // The setting has to be reversed, The user choose the transparency
             int alphaPref = 100 - Server.i().settings().getWidgetTransparency();
-            if (alphaPref >= MIN_ALPHA) alphaPref = MIN_ALPHA;
+            if (alphaPref >= MAX_ALPHA) alphaPref = MAX_ALPHA;
             alpha = alphaPref / 100F;
         }
 

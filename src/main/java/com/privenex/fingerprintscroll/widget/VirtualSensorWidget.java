@@ -188,13 +188,13 @@ public class VirtualSensorWidget extends WidgetOverlayBase {
      * gives 0.5.
      */
     private float getPinnedViewAlpha(boolean pressed) {
-        final int MIN_ALPHA = 70;
+        final int MAX_ALPHA = 70;
         float alpha;
         if (pressed) {
             alpha = 1;
         } else {
             int alphaPref = 100 - Server.i().settings().getWidgetTransparency();
-            alphaPref = Math.min(alphaPref, MIN_ALPHA);
+            alphaPref = Math.min(alphaPref, MAX_ALPHA);
             alpha = alphaPref / 100f;
         }
         return alpha;
