@@ -77,7 +77,7 @@ public class DefaultListAdapter extends ArrayAdapter<Entry>  {
     }
 
     /**
-     * Returns only non-header and header entries whose selected flag is set; the result is empty,
+     * Returns the entries, headers included, whose selected flag is set; the result is empty,
      * never null, when nothing is selected.
      */
     public ArrayList<Entry> getSelectedEntries()
@@ -192,13 +192,13 @@ public class DefaultListAdapter extends ArrayAdapter<Entry>  {
                     viewHolder.start_icon.setTag(R.id.start_icon, task);
                 }
 
-                viewHolder.title.setText((entry).getTitle());
+                viewHolder.title.setText(entry.getTitle());
                 if (mMode == MODE_DISPLAY)
                     viewHolder.selected.setVisibility(View.GONE);
                 else {
                     // The tag must be set whenever the checkbox is shown, since the click listener
                     // casts it to Entry.
-                    viewHolder.selected.setChecked((entry).getSelected());
+                    viewHolder.selected.setChecked(entry.getSelected());
                     viewHolder.selected.setTag(entry);
                     viewHolder.selected.setVisibility(View.VISIBLE);
                 }

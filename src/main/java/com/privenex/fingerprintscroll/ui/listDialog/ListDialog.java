@@ -234,7 +234,7 @@ abstract public class ListDialog<T> extends UnrestorableDialogFragment {
     abstract protected List<T> loadItems();
     
     abstract protected void onItemSelected(T item);
-    abstract protected void onItemsSelected(List<T> item);
+    abstract protected void onItemsSelected(List<T> items);
 
     abstract protected void onRowClicked(int pos, View row, T item);
 
