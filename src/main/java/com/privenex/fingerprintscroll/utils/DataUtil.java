@@ -16,7 +16,7 @@ public class DataUtil {
     }
 
     /**
-     * Package names of keyboard apps; not referenced from the code shown.
+     * Package names of keyboard apps; nothing calls it yet.
      */
     private static List<String> keyboardApps() {
         List<String> ka = new ArrayList<String>();
