@@ -151,7 +151,7 @@ public class SettingsFragment extends PreferenceFragment implements
             float value = App.settings().getWidgetTransparency();
             // Example: transparency 15 shows as "15.0/100", because the value is formatted as a
             // float.
-            summary = (value) + summary;
+            summary = value + summary;
 
             p.setSummary(summary);
         } else if (key.equals(SettingsHelper.KEY_PREF_PAGING_DELAY)) {
