@@ -376,12 +376,7 @@ public class MainFragment extends Fragment implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean res = false;
-
-
-        res = super.onOptionsItemSelected(item);
-
-        return res;
+        return super.onOptionsItemSelected(item);
     }
 
 
