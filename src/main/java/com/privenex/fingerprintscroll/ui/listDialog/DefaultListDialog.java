@@ -152,8 +152,7 @@ public class DefaultListDialog extends ListDialog<Entry> {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            List<Entry> items = new ArrayList<>();
-                            items = mAdapter.getSelectedEntries();
+                            List<Entry> items = mAdapter.getSelectedEntries();
                             // OK with nothing checked doesn't notify listeners and doesn't dismiss
                             // through onItemsSelected; the button still closes the dialog.
                             if (items.size() > 0)
