@@ -16,7 +16,7 @@ public class DataUtil {
     }
 
     /**
-     * Package names of keyboard apps; nothing calls it yet.
+     * Package names of keyboard apps; nothing calls it.
      */
     private static List<String> keyboardApps() {
         List<String> ka = new ArrayList<String>();
