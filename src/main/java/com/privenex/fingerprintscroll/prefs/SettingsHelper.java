@@ -15,8 +15,8 @@ import java.util.Arrays;
 
 /**
  * Typed accessors over one multi-process preferences file named by SHARED_PREFERENCES_NAME. Each
- * key's type is registered in the constructor, and getters fall back to literal defaults that
- * match loadDefaultPrefs.
+ * key's type is registered in the constructor, and getters fall back to the defaults that
+ * loadDefaultPrefs writes.
  */
 public class SettingsHelper extends BasePrefsHelperMultiProcess {
     public static String TAG = SettingsHelper.class.getSimpleName();
@@ -156,26 +156,26 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
         setTheme(ThemeValues.LIGHT);
         setAutostartServerOnBoot(false);
 
-        setPagingDelay(1);
+        setPagingDelay(DefaultPrefs.PAGING_DELAY);
         setPagingSize(DefaultPrefs.PAGING_SIZE);
 
         setReverseScrollDirection(false);
-        setScrollSpeed(33);
+        setScrollSpeed(DefaultPrefs.SCROLL_SPEED);
         setInfinitePaging(false);
-        setScrollTimeout(0);
+        setScrollTimeout(DefaultPrefs.SCROLL_TIMEOUT);
         setEnablePaging(false);
 
 
         // Widget
-        setWidgetTransparency(15);
+        setWidgetTransparency(DefaultPrefs.WIDGET_TRANSPARENCY);
         setWidgetBackgroundColor(DefaultPrefs.WIDGET_BACKGROUND_COLOR);
 
 		int vsWidth = (int) getContext().getResources().getDimension(R.dimen.widget_virtualSensor_width);
         // Puts the virtual sensor near the right edge with a 10% margin. Example: for a 1080 px
         // wide screen and a 100 px sensor, x = 1080 - 110 = 970.
-        int pausext = (int) (screenSize.width -  (1.1f * vsWidth));
+        int sensorX = (int) (screenSize.width -  (1.1f * vsWidth));
 
-        setVirtualSensorPos(new Point(pausext, screenSize.height / 2));
+        setVirtualSensorPos(new Point(sensorX, screenSize.height / 2));
 	
 		setMinimizeSensorAfterGesture(true);
         setShowVirtualSensor(false);
@@ -189,7 +189,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
         int poy = (int) (screenSize.height / 2 +  (vsHeight/2) - (1.3f * buttonSize)/2);
         setWidgetPos(new Point(pox, poy));
 
-        setPagingSpeed(60);
+        setPagingSpeed(DefaultPrefs.PAGING_SPEED);
         setVirtualSensorPinned(false);
     }
 
@@ -229,7 +229,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
     }
 
     public int getWidgetTransparency(){
-        return getInt(KEY_PREF_WIDGET_TRANSPARENCY, 15);
+        return getInt(KEY_PREF_WIDGET_TRANSPARENCY, DefaultPrefs.WIDGET_TRANSPARENCY);
     }
 
     public void setWidgetTransparency(int val){
@@ -242,7 +242,6 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
         // Point2.fromString cannot parse it, it returns null and the position becomes (0,0).
         String defVal = (new Point(DefaultPrefs.WIDGET_POS)).toString();
         String strPos = getString(KEY_PREF_PAUSE_WIDGET_POS, defVal);
-        new Point2();
         Point2 tafPoint = Point2.fromString(strPos);
         // A missing or unparsable stored position yields the screen origin instead of null.
         if(tafPoint == null)
@@ -264,7 +263,6 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
         // The same string round trip as the widget position, with the same (0,0) fallback.
         String defVal = (new Point(DefaultPrefs.VIRTUAL_SENSOR_POS)).toString();
         String strPos = getString(KEY_PREF_VIRTUAL_SENSOR_POS, defVal);
-        new Point2();
         Point2 tafPoint = Point2.fromString(strPos);
         if(tafPoint == null)
             tafPoint = new Point2(0,0);
@@ -286,12 +284,11 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
     }
 
     public int getScrollTimeout(){
-        return getInt(KEY_PREF_SCROLL_TIMEOUT, 0);
+        return getInt(KEY_PREF_SCROLL_TIMEOUT, DefaultPrefs.SCROLL_TIMEOUT);
     }
 
     /**
-     * The parameter name gives the unit as seconds. The default of 0 comes from loadDefaultPrefs
-     * and the getter.
+     * The unit is seconds. The default of 0 comes from loadDefaultPrefs and the getter.
      */
     public void setScrollTimeout(int seconds){
         put(KEY_PREF_SCROLL_TIMEOUT, seconds);
@@ -324,7 +321,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
 
 
     public int getPagingDelay(){
-        return getInt(KEY_PREF_PAGING_DELAY, 1);
+        return getInt(KEY_PREF_PAGING_DELAY, DefaultPrefs.PAGING_DELAY);
     }
 
     /**
@@ -340,10 +337,10 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
     }
 
     /**
-     * Kept as a string holding a percentage, matching its TYPE_STRING registration.
+     * Kept as one of the PagingSizeValues strings, matching its TYPE_STRING registration.
      */
-    public void setPagingSize(String percentage){
-        put(KEY_PREF_PAGING_SIZE, percentage);
+    public void setPagingSize(String size){
+        put(KEY_PREF_PAGING_SIZE, size);
     }
 
 
@@ -357,7 +354,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
 
 
     public int getScrollSpeed(){
-        return getInt(KEY_PREF_SCROLL_SPEED, 33);
+        return getInt(KEY_PREF_SCROLL_SPEED, DefaultPrefs.SCROLL_SPEED);
     }
 
     public void setScrollSpeed(int speed){
@@ -365,7 +362,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
     }
 
     public int getPagingSpeed(){
-        return getInt(KEY_PREF_PAGING_SPEED, 60);
+        return getInt(KEY_PREF_PAGING_SPEED, DefaultPrefs.PAGING_SPEED);
     }
 
     public void setPagingSpeed(int speed){
@@ -401,8 +398,8 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
         return getBoolean(KEY_PREF_UI_FIRST_TIME, true);
     }
 
-    public void setUiFirstTime(boolean code){
-        put(KEY_PREF_UI_FIRST_TIME, code);
+    public void setUiFirstTime(boolean firstTime){
+        put(KEY_PREF_UI_FIRST_TIME, firstTime);
     }
 
     public boolean getIsAppUpgraded(){
