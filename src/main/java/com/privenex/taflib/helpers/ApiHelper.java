@@ -7,27 +7,27 @@ import java.lang.reflect.Field;
 public class ApiHelper {
 	
 	public static boolean appsWatcherNeedsAccessibility() {
-		return Build.VERSION.SDK_INT >= 22;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
 	}
 	
 	public static boolean appsWatcherMayNeedAccessibility() {
-		return Build.VERSION.SDK_INT == 23;
+		return Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
 	}
 	
 	public static boolean isFromLollipop() {
-		return Build.VERSION.SDK_INT >= 21;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 	
 	public static boolean isFromMarshmallow() {
-		return Build.VERSION.SDK_INT >= 23 ? true:isMPreview();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? true:isMPreview();
 	}
 	
 	public static boolean isFromKitkat() {
-		return Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 	
 	public static boolean isFrom24() {
-		return Build.VERSION.SDK_INT >= 24;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class ApiHelper {
 	private static boolean isMPreview(){
 		boolean b=false;
 		try{
-			if (Build.VERSION.SDK_INT>=22){
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP_MR1){
 				Field prevField = Build.VERSION.class.getField("PREVIEW_SDK_INT");
 				int preview = prevField.getInt(null);
 				// A value above zero marks a preview build of the next release.
