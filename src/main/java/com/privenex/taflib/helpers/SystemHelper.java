@@ -3,6 +3,7 @@ package com.privenex.taflib.helpers;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.view.accessibility.AccessibilityManager;
 
 import java.util.List;
@@ -12,7 +13,7 @@ public class SystemHelper {
 
 	// check if the accessibility service is enabled
 	// return true if it is turned on
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static boolean isAccessibilityEnabled(Context ctx, String id) {
 		AccessibilityManager
 				accessibilityManager = (AccessibilityManager) ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
@@ -32,7 +33,7 @@ public class SystemHelper {
 	 * Logs the id of every installed accessibility service, enabled or not, under this class's
 	 * tag.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static void logInstalledAccessiblityServices(Context ctx) {
 		AccessibilityManager am = (AccessibilityManager) ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
 		List<AccessibilityServiceInfo> runningServices = am.getInstalledAccessibilityServiceList();
