@@ -428,7 +428,7 @@ public class Overlayor{
         int eventRawY = (int) event.getRawY();
 
         // A press shows the remove target, and on release onRemove fires only if the finger was
-        // hovering over it. Action 4 is ACTION_OUTSIDE.
+        // hovering over it.
         if (event.getAction() == MotionEvent.ACTION_DOWN ) {
             if(mEnableRemoveOverlay)
                 mRemoveOverlay.show();
@@ -436,7 +436,7 @@ public class Overlayor{
 
         else if(event.getAction() == MotionEvent.ACTION_UP  ||
                 event.getAction() == MotionEvent.ACTION_CANCEL ||
-                event.getAction() == 4  ){
+                event.getAction() == MotionEvent.ACTION_OUTSIDE  ){
 
             if(mRemoveOverlay.isShowing()) {
                 if (mRemoveOverlay.isHoveringStateEnabled())
