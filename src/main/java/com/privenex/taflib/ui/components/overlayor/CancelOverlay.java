@@ -34,7 +34,7 @@ public class CancelOverlay {
 
     static float VERTICAL_POS_FACTOR = 0.9f;
     static float HORIZONTAL_POS_FACTOR = 0.5f;
-    static int NORMAL_TINT_COLOR = 0xffffffff;
+    static int NORMAL_TINT_COLOR = Color.WHITE;
     static int HOVER_TINT_COLOR = Color.parseColor("#E53C37");
 
     static int SHADOW_COLOR = Color.parseColor("#99000000");
