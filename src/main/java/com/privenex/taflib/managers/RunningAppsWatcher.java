@@ -25,7 +25,7 @@ public class RunningAppsWatcher {
     private Handler mAsyncHandler;
     private HandlerThread mThread;
     private WatcherRunnable mWatcher;
-    long mWatcherRefreshDelay = (long) WATCHER_REFRESH_DELAY;
+    long mWatcherRefreshDelay = WATCHER_REFRESH_DELAY;
 
 
     public interface LaunchAppListener {

@@ -73,7 +73,7 @@ public class ActionsRoller extends TaskFragment implements ActionListener
   
             // Computed before the empty check; with no actions this is infinity, but the exception
             // below stops the roll first. With 4 actions each step is 0.25.
-            mProgressStep = (1f / (float)mActions.size());
+            mProgressStep = (1f / mActions.size());
             
             if ( mActions.size() == 0) {
                 throw new Exception("No actions found");

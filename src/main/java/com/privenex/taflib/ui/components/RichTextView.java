@@ -88,13 +88,13 @@ public class RichTextView extends TextView {
             float imgRatio = (float) drawable.getIntrinsicHeight() / drawable.getIntrinsicWidth();
             // Images are capped at six sevenths of the view width and never scaled up. For
             // example, at a width of 700 the cap is 600, so a 400-wide image stays at 400.
-            int width = (int) ((float) getMeasuredWidth() * 6.0F / 7.0F);
+            int width = (int) (getMeasuredWidth() * 6.0F / 7.0F);
 
             if (drawable.getIntrinsicWidth() < width) {
                 width = drawable.getIntrinsicWidth();
             }
 
-            int height = (int) ((float) width * imgRatio);
+            int height = (int) (width * imgRatio);
 
             drawable.setBounds(0, 0, width, height);
             ImageSpan imgSpan = new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE);

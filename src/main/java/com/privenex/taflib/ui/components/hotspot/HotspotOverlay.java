@@ -402,7 +402,7 @@ public class HotspotOverlay extends RelativeLayout{
                 {
                     // Run once: detach this listener before handling the first layout
 
-                    ViewHelper.removeOnGlobalLayoutListener((View)overlay, this);
+                    ViewHelper.removeOnGlobalLayoutListener(overlay, this);
                     onViewLoaded();
 
                 }

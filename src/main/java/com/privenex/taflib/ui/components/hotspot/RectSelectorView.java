@@ -320,7 +320,7 @@ public class RectSelectorView extends View {
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            RectSelectorView outer = (RectSelectorView)outerPtr.get();
+            RectSelectorView outer = outerPtr.get();
             if(outer == null)return false;
 
 

@@ -52,7 +52,7 @@ public class ResultMessagesAdapter extends ArrayAdapter<ResultMessage> {
             // Lets links inside the HTML of raw messages respond to taps.
             viewHolder.tvRawMsg.setMovementMethod(LinkMovementMethod.getInstance());
             viewHolder.tvMoreInfo = (TextView) convertView.findViewById(R.id.tvMoreInfo);
-            viewHolder.vSeparator = (View) convertView.findViewById(R.id.vSeparator);
+            viewHolder.vSeparator = convertView.findViewById(R.id.vSeparator);
 
             // make the icon interactive
             viewHolder.ivMoreInfoIcon.setClickable(true);
