@@ -68,14 +68,12 @@ public class LogReporter extends BasePrefsHelperMultiProcess {
      * Each call returns a new callback that appends every received message to this log.
      */
     public LogHelper.LogCallback getLogCallback(){
-        LogHelper.LogCallback logCb = new LogHelper.LogCallback() {
+        return new LogHelper.LogCallback() {
             @Override
             public void onLog(String log) {
                 LogReporter.this.addLog(log);
             }
         };
-
-        return logCb;
     }
     public void resetLog(){
         setLog("");

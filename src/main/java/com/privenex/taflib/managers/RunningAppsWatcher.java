@@ -99,10 +99,8 @@ public class RunningAppsWatcher {
 
         private String getActivePackageCompat() {
             ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-            String packageName = am.getRunningTasks(1).get(0).topActivity
+            return am.getRunningTasks(1).get(0).topActivity
                     .getPackageName();
-
-            return packageName;
         }
 
 

@@ -54,8 +54,7 @@ public class Point2 {
 		
 		int width = LangHelper.toInt(values[0]);
 		int height = LangHelper.toInt(values[1]);
-		Point2 result = new Point2(width, height);
-		return result;
+		return new Point2(width, height);
 
 	}
 	
@@ -77,7 +76,6 @@ public class Point2 {
 	}
 	
 	public Point toPoint(){
-		Point p = new Point(x, y);
-		return p;
+		return new Point(x, y);
 	}
 }

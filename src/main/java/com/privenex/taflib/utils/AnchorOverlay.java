@@ -300,7 +300,6 @@ public class AnchorOverlay extends RelativeLayout {
         	            mIsStarted  = true;
 
         	            ViewTreeObserver vto = getViewTreeObserver();
-        	        	AnchorOverlay overlay = this;
         	            // One-shot listener that is removed on the first layout, so onViewLoaded()
         	            // reports each show exactly once.
         	            vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -309,7 +308,7 @@ public class AnchorOverlay extends RelativeLayout {
         	                public void onGlobalLayout()
         	                {
 
-        	            		ViewHelper.removeOnGlobalLayoutListener(overlay, this);
+        	            		ViewHelper.removeOnGlobalLayoutListener(AnchorOverlay.this, this);
         	            		AnchorOverlay.this.onViewLoaded();
         	                }
         	            }); 

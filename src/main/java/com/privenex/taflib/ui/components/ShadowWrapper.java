@@ -234,10 +234,8 @@ public class ShadowWrapper extends FrameLayout {
                 Color.parseColor("#00777777")
         };
 
-        Drawable shader = GraphicsHelper.createRGradient(GraphicsHelper.SHAPE_OVAL, color,
+        return GraphicsHelper.createRGradient(GraphicsHelper.SHAPE_OVAL, color,
                 new float[]{0.00f, 1.0f});
-
-        return shader;
     }
 
 

@@ -272,8 +272,7 @@ public class HotspotOverlay extends RelativeLayout{
 
     private Point getHotspotPosition()
     {
-        Point pos = new Point(mRectSelector.getPosition());
-        return pos;
+        return new Point(mRectSelector.getPosition());
     }
 
     private Size getHotspotSize()
@@ -392,7 +391,6 @@ public class HotspotOverlay extends RelativeLayout{
         if (! mIsVisible  ){
             mIsStarted = true;
             ViewTreeObserver vto = getViewTreeObserver();
-            final HotspotOverlay overlay = this;
             // Listener detaches itself on the first layout pass, so onViewLoaded runs once per
             // show, after the window has been added and measured, when the children can be sized
             // and placed.
@@ -402,7 +400,7 @@ public class HotspotOverlay extends RelativeLayout{
                 {
                     // Run once: detach this listener before handling the first layout
 
-                    ViewHelper.removeOnGlobalLayoutListener(overlay, this);
+                    ViewHelper.removeOnGlobalLayoutListener(HotspotOverlay.this, this);
                     onViewLoaded();
 
                 }
