@@ -32,7 +32,7 @@ public class SerializeHelper {
     /**
      * Returns null on an I/O failure instead of throwing; keys and values must be Serializable.
      */
-    public static <M, K> String serialize(HashMap<M, K> Map)
+    public static <M, K> String serialize(HashMap<M, K> map)
     {
         String s = null;
 
@@ -41,7 +41,7 @@ public class SerializeHelper {
             ByteArrayOutputStream mem_out = new ByteArrayOutputStream();
             ObjectOutputStream out = new ObjectOutputStream(mem_out);
 
-            out.writeObject(Map);
+            out.writeObject(map);
 
             // The bytes are taken before close(); ObjectOutputStream buffers, so writeObject must
             // precede toByteArray to include all data.
