@@ -65,8 +65,8 @@ public class ResultMessagesDialog extends TafDefaultDialog {
             ListView lvResultMessages = (ListView) view.findViewById(R.id.lvResultMessages);
             // The adapter gets the activity as its context rather than the application context
             // given to the base.
-            ResultMessagesAdapter mAdapter = new ResultMessagesAdapter(activity,mResultMessges);
-            lvResultMessages.setAdapter(mAdapter);
+            ResultMessagesAdapter adapter = new ResultMessagesAdapter(activity,mResultMessges);
+            lvResultMessages.setAdapter(adapter);
         }
 
 
