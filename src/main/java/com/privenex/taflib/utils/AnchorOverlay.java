@@ -28,7 +28,7 @@ public class AnchorOverlay extends RelativeLayout {
 	public static String TAG = AnchorOverlay.class.getSimpleName();
 
 	/**
-	 * Mode constants kept on the class.
+	 * Display and edit mode values, the same as HotspotOverlay's; this class does not read them.
 	 */
 	public static int MODE_DISPLAY = 0;
 	public static int MODE_EDIT = 1;
