@@ -25,7 +25,7 @@ public class RunningAppsWatcher {
     private Handler mAsyncHandler;
     private HandlerThread mThread;
     private WatcherRunnable mWatcher;
-    long mWatcherRefreshDelay = (long) WATCHER_REFRESH_DELAY;
+    long mWatcherRefreshDelay = WATCHER_REFRESH_DELAY;
 
 
     public interface LaunchAppListener {
@@ -99,10 +99,8 @@ public class RunningAppsWatcher {
 
         private String getActivePackageCompat() {
             ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-            String packageName = am.getRunningTasks(1).get(0).topActivity
+            return am.getRunningTasks(1).get(0).topActivity
                     .getPackageName();
-
-            return packageName;
         }
 
 

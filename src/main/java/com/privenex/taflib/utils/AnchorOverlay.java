@@ -28,7 +28,7 @@ public class AnchorOverlay extends RelativeLayout {
 	public static String TAG = AnchorOverlay.class.getSimpleName();
 
 	/**
-	 * Mode constants kept on the class.
+	 * Display and edit mode values, the same as HotspotOverlay's; this class does not read them.
 	 */
 	public static int MODE_DISPLAY = 0;
 	public static int MODE_EDIT = 1;
@@ -300,7 +300,6 @@ public class AnchorOverlay extends RelativeLayout {
         	            mIsStarted  = true;
 
         	            ViewTreeObserver vto = getViewTreeObserver();
-        	        	AnchorOverlay overlay = this;
         	            // One-shot listener that is removed on the first layout, so onViewLoaded()
         	            // reports each show exactly once.
         	            vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -309,7 +308,7 @@ public class AnchorOverlay extends RelativeLayout {
         	                public void onGlobalLayout()
         	                {
 
-        	            		ViewHelper.removeOnGlobalLayoutListener(overlay, this);
+        	            		ViewHelper.removeOnGlobalLayoutListener(AnchorOverlay.this, this);
         	            		AnchorOverlay.this.onViewLoaded();
         	                }
         	            }); 
