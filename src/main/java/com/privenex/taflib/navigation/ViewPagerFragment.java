@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.privenex.taflib.R;
-import com.privenex.taflib.helpers.ViewHelper;
 import com.privenex.taflib.types.IndexedHashMap;
 import com.privenex.taflib.types.WeakArrayList;
 import com.privenex.taflib.ui.custom.CustomFragment;
@@ -113,13 +112,6 @@ public class ViewPagerFragment extends CustomFragment implements ViewPager.OnPag
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // The view is still there here; by onDestroy getView() is null.
-        ViewHelper.unbindDrawables(getView());
     }
 
     @Override
